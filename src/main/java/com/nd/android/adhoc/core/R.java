@@ -1,0 +1,8 @@
+package com.nd.android.adhoc.core;
+
+public final class R {
+    
+    private R() {
+        
+    }
+}

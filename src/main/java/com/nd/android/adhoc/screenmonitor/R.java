@@ -1,0 +1,8 @@
+package com.nd.android.adhoc.screenmonitor;
+
+public final class R {
+    
+    private R() {
+        
+    }
+}
