@@ -1,0 +1,91 @@
+package com.nd.cordova.activcast.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.nd.adhoc.core.api.screencast.ShadowAdhocScreencastNativeApi;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+/** Casting from the phone when the panel asks, and the broadcast player of the panel's multicast. */
+public class ActivCastCastingTest extends AdhocSession {
+    private static final String BEGIN = "{\"status\":\"begin\"}";
+    private static final String CREATED = "android: BroadcastPlayerActivity created";
+    private static final String FINISHED = "android: BroadcastPlayerActivity finished";
+
+    @Test
+    public void screeningCallbackGetsBeginOnConsentAndEndWhenThePanelStops() {
+        connect("lan");
+        steps("js setScreeningCallback", "panel cast start");
+        assertTrue(printed("android: capture consent asked (ScreenCaptureStreamActivity)"));
+        steps("android consent ok", "panel cast stop");
+        assertEquals(Arrays.asList(BEGIN, "{\"status\":\"end\"}"), got("setScreeningCallback"));
+    }
+
+    @Test
+    public void stopFromTheNotificationEndsWithErrorCode2() {
+        connect("lan");
+        steps("js setScreeningCallback", "panel cast start", "android consent ok", "android notification stop");
+        assertEquals(Arrays.asList(BEGIN, "{\"status\":\"end\",\"errorCode\":2}"), got("setScreeningCallback"));
+        assertEquals("{\"status\":\"closed\"}", last(got("connect")));
+    }
+
+    @Test
+    public void deniedConsentCastsNothing() {
+        connect("lan");
+        steps("js setScreeningCallback", "panel cast start", "android consent deny");
+        assertEquals(Collections.emptyList(), got("setScreeningCallback"));
+        assertTrue(printed("panel P1: casting from the phone refused (-10003)"));
+    }
+
+    @Test
+    public void multicastOverLanOpensThePlayerThatFollowsTheStream() {
+        connect("lan");
+        steps("panel cmd {\"cmd\":\"player_mute\",\"data\":{\"mute\":false}}", "panel multicast on");
+        assertTrue(printed(CREATED));
+        ShadowAdhocScreencastNativeApi.Instance receiver = ShadowAdhocScreencastNativeApi.instance();
+        assertNotNull(receiver.surface);
+        assertFalse(receiver.mute);
+        steps("panel multicast start");
+        assertTrue(printed("android: BroadcastPlayerActivity brought to front"));
+        steps("panel multicast stop");
+        assertTrue(printed("android: activity started MainActivity"));
+    }
+
+    @Test
+    public void multicastOverWanOpensNoPlayer() {
+        connect("wan");
+        steps("panel multicast on");
+        assertFalse(printed(CREATED));
+    }
+
+    @Test
+    public void playerLeavesWithTheAppReturnsWithItAndLoginDestroysIt() {
+        connect("lan");
+        steps("panel multicast on", "android background", "wait 800");
+        assertTrue(printed(FINISHED));
+        steps("android foreground");
+        assertEquals(2, count(CREATED));
+        steps("js setUserLoggedInStatus [true]");
+        assertEquals(2, count(FINISHED));
+    }
+
+    @Test
+    public void returningWhileCastingDefersThePlayerUntilCastingEnds() {
+        connect("lan");
+        steps("js init", "panel multicast on", "panel cast start", "android consent ok",
+                "android background", "wait 800", "android foreground");
+        assertEquals(1, count(CREATED));
+        steps("panel cast stop");
+        assertEquals(2, count(CREATED));
+    }
+
+    private int count(String line) {
+        return Collections.frequency(s.lines, line);
+    }
+}
