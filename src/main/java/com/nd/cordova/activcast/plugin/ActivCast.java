@@ -826,7 +826,7 @@ public class ActivCast extends CordovaPlugin implements DefaultLifecycleObserver
             PromKinesisManager
                     .getInstance()
                     .getClient()
-                    .startConnect(servantUserId,servantUserName, clientGuid,SCREEN_WIDTH,SCREEN_HEIGHT);
+                    .startConnect(servantUserId,servantUserName, clientGuid,SCREEN_HEIGHT,SCREEN_WIDTH);
         }
     }
     /**
