@@ -42,7 +42,7 @@ public abstract class AdhocSession {
     protected static String connectStep(String panelId, String env) {
         try {
             String config = new JSONObject().put("env", env).put("ADHOC_HOST", "turn.example.invalid")
-                    .put("STUN_HOST", "stun.example.invalid").put("P_KINESIS_HOST", "http://kinesis.example.invalid").toString();
+                    .put("STUN_HOST", "stun.example.invalid").put("P_KINESIS_HOST", "$KINESIS_HOST").toString();
             return "js connect " + new JSONArray(Arrays.asList(panelId, "Ann", config));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
