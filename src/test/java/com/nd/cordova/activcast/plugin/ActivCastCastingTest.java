@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.nd.adhoc.core.api.screencast.ShadowAdhocScreencastNativeApi;
+import com.nd.adhoc.stub.Panels;
+import com.torbemex.innercaller.AudioCapture;
+import com.torbemex.innercaller.DataCapture;
 
 import org.junit.Test;
 
@@ -23,8 +26,13 @@ public class ActivCastCastingTest extends AdhocSession {
         connect("lan");
         steps("js setScreeningCallback", "panel cast start");
         assertTrue(printed("android: capture consent asked (ScreenCaptureStreamActivity)"));
-        steps("android consent ok", "panel cast stop");
+        steps("android consent ok", "wait 200");
+        assertTrue(printed("android: ScreenCaptureStreamService runs in the foreground"));
+        steps("panel cast stop");
         assertEquals(Arrays.asList(BEGIN, "{\"status\":\"end\"}"), got("setScreeningCallback"));
+        assertTrue(Panels.get("P1").audioBlocks > 0); // the service's AudioRecord blocks reached the panel
+        assertEquals(0, AudioCapture.getInstance().getAudioStatus()); // stop_audio ended the capture loop
+        assertEquals(0, DataCapture.getInstance().getStatus()); // stop_video ended the render loop
     }
 
     @Test
