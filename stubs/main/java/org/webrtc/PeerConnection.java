@@ -317,10 +317,6 @@ public class PeerConnection {
         });
     }
 
-    public IceConnectionState iceConnectionState() {
-        return iceState;
-    }
-
     /**
      * Signaling, data channels and ICE go to CLOSED, each reported; the far end's channels close
      * and its ICE goes to DISCONNECTED.
@@ -347,14 +343,6 @@ public class PeerConnection {
 
     public void dispose() {
         close();
-    }
-
-    /**
-     * Stand-in helper for tests and other stand-ins: the connection at the far end of this one,
-     * once ICE has connected them; null before.
-     */
-    public PeerConnection remotePeer() {
-        return peer;
     }
 
     /**

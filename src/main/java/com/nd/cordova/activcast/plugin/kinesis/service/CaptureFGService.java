@@ -8,6 +8,7 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
+import com.nd.cordova.activcast.plugin.ActivCast;
 import com.nd.cordova.activcast.plugin.kinesis.target34.CaptureFGServiceTarget34;
 import com.nd.cordova.activcast.plugin.kinesis.target34.PromKinesisClient;
 import com.nd.cordova.activcast.plugin.kinesis.target34.PromKinesisManager;
@@ -66,7 +67,7 @@ public class CaptureFGService extends Service {
      */
     public void startScreenCast(Intent consent) {
         Intent capture = new Intent(this, CaptureFGServiceTarget34.class);
-        capture.setAction("kinesis.casting.start");
+        capture.setAction(ActivCast.ActionKinesisCastingStart);
         capture.putExtra("PermissionResultData", consent);
         capture.putExtra("screenWidth", screenWidth);
         capture.putExtra("screenHeight", screenHeight);

@@ -134,7 +134,12 @@ public class SignalingServiceWebSocketClient {
                             return;
                         }
                     }
-                    signalingListener.onMessage(next);
+                    try {
+                        signalingListener.onMessage(next);
+                    } catch (RuntimeException e) {
+                        // One failed frame must not stop the ones after it.
+                        signalingListener.onException(e);
+                    }
                 }
             }
         });
