@@ -30,6 +30,7 @@ public class CodecBridgeTest {
     public void setUp() {
         CodecExample.installDeviceCodecs();
         ShadowVideoDecoder.FRAMES.clear();
+        ShadowAvcEncoder.ENCODED.clear();
         ReflectionHelpers.setStaticField(VideoDecoder.class, "mInstanceNum", 0);
         wid = window();
     }
@@ -94,11 +95,11 @@ public class CodecBridgeTest {
         d.offerDecoder(FRAME, 80000);
         d.stopRender(true);
         assertEquals(0, d.restartRender(window()));
-        Thread.sleep(1300);
+        awaitFrames(3);
         d.stopRender(true);
         d.restartRender(window());
         d.offerDecoder(FRAME, 120000);
-        Thread.sleep(1300);
+        awaitFrames(5);
         d.stop();
         assertEquals(Arrays.asList(40000L, 80000L, 80000L, 80000L, 120000L),
                 ShadowVideoDecoder.frames(1).stream().map(f -> f.pts).collect(Collectors.toList()));
@@ -118,5 +119,12 @@ public class CodecBridgeTest {
         assertEquals(0, d.initDecoder(window, 1280, 720, 100, false, true, false, 0));
         assertEquals(0, d.initCodec(CodecExample.SPS, CodecExample.PPS));
         return d;
+    }
+
+    /** The replay comes about a second after the new surface (real time), so wait for it. */
+    private static void awaitFrames(int count) throws InterruptedException {
+        for (int i = 0; i < 500 && ShadowVideoDecoder.frames(1).size() < count; i++) {
+            Thread.sleep(20);
+        }
     }
 }

@@ -10,6 +10,7 @@ import com.nd.adhoc.core.api.core.AdhocApi;
 import com.nd.adhoc.core.api.core.ShadowAdhocNativeApi;
 import com.nd.adhoc.core.api.remotescreen.AdhocRemoteScreenApi;
 import com.nd.adhoc.core.api.remotescreen.ShadowAdhocRemoteScreenNativeApi;
+import com.nd.adhoc.stub.Panels;
 import com.nd.android.screencast.receiver.utils.ScreenResizeUtil;
 import com.nd.android.screencast.receiver.view.gl2surface.RemoteScreenGL2SurfaceView;
 import com.prometheanworld.mobile.teacher_app.start.ReceiverExample;
@@ -34,6 +35,7 @@ public class ReceiverViewTest {
 
     @Before
     public void setUp() {
+        Panels.reset();
         ShadowAdhocRemoteScreenNativeApi.reset();
         AdhocApi.getInstance().LoadModule(AdhocRemoteScreenApi.getInstance());
         long module = ShadowAdhocNativeApi.core().modulePointers.get(AdhocRemoteScreenApi.getInstance().getModuleID());

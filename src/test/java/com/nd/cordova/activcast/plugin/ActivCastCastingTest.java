@@ -38,7 +38,7 @@ public class ActivCastCastingTest extends AdhocSession {
     @Test
     public void stopFromTheNotificationEndsWithErrorCode2() {
         connect("lan");
-        steps("js setScreeningCallback", "panel cast start", "android consent ok", "android notification stop");
+        steps("js setScreeningCallback", "panel cast start", "android consent ok", "wait 200", "android notification stop");
         assertEquals(Arrays.asList(BEGIN, "{\"status\":\"end\",\"errorCode\":2}"), got("setScreeningCallback"));
         assertEquals("{\"status\":\"closed\"}", last(got("connect")));
     }

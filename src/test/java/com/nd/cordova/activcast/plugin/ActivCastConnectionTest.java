@@ -80,8 +80,10 @@ public class ActivCastConnectionTest extends AdhocSession {
         steps("panel add P1 Room 101 lan", connectStep("P1", "prod"));
         assertEquals(Arrays.asList("{\"status\":\"failed\",\"errorCode\":3}"), got("connect"));
         connect("lan");
-        steps("panel add P2 Room 202 lan", connectStep("P2", "prod"));
-        assertTrue(got("connect").contains("{\"status\":\"failed\",\"errorCode\":1}"));
+        steps("panel add P2 Room 202 lan", connectStep("P2", "prod"), "wait 300");
+        String shown = s.lines.stream().filter(l -> l.startsWith("  (callback ")).reduce((a, b) -> b).get();
+        String connectId = shown.substring(12, shown.length() - 1);
+        assertTrue(s.results.stream().anyMatch(r -> r.callbackId.equals(connectId) && r.message.equals("{\"status\":\"failed\",\"errorCode\":1}")));
         assertNull(Panels.connected());
     }
 

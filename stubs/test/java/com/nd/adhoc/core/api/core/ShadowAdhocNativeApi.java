@@ -174,11 +174,17 @@ public class ShadowAdhocNativeApi {
         if (p == null) {
             return NOT_EXIST;
         }
-        ShadowAdhocRemoteScreenNativeApi.connectionClosed(p);
-        ShadowAdhocScreencastNativeApi.connectionClosed();
-        c.master = null;
-        Panels.note(p, "connection closed by the phone");
-        servant(c, "OnConnectionClosed", OK);
+        // The close runs on the native thread, after the callback that asked for it returns.
+        Jni.post(() -> {
+            if (c.master != p) {
+                return;
+            }
+            ShadowAdhocRemoteScreenNativeApi.connectionClosed(p);
+            ShadowAdhocScreencastNativeApi.connectionClosed();
+            c.master = null;
+            Panels.note(p, "connection closed by the phone");
+            servant(c, "OnConnectionClosed", OK);
+        });
         return OK;
     }
 
