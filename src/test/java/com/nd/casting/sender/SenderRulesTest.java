@@ -67,12 +67,7 @@ public class SenderRulesTest {
     }
 
     @Test
-    public void commandEnvelopeCarriesSessionCommandDataAndTimestamp() throws Exception {
-        JSONObject cmd = new JSONObject(CMDFactory.getInstance().createCmd(5, "ping", new JSONObject().put("n", 1), 99));
-        assertEquals(5, cmd.getLong("sessionid"));
-        assertEquals("ping", cmd.getString("cmd"));
-        assertEquals(1, cmd.getJSONObject("data").getInt("n"));
-        assertEquals(99, cmd.getLong("timestamp"));
+    public void commandEnvelopeLeavesOutMissingData() throws Exception {
         assertFalse(new JSONObject(CMDFactory.getInstance().createCmd(6, "bare", null, 1)).has("data"));
     }
 

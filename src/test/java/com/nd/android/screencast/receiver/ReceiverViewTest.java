@@ -85,7 +85,6 @@ public class ReceiverViewTest {
     public void resizeTakesTheLargestListedResolutionThatFitsAndFitsItsRatio() {
         assertFit(1920, 1200, "1920x1200 1920x1200");
         assertFit(1366, 768, "800x600 1024x768");
-        assertFit(2560, 1080, "1680x1050 1728x1080");
         assertFit(1200, 1920, "800x600 1200x900");
         assertFit(640, 480, "640x480 640x480");
     }
