@@ -194,9 +194,10 @@ public class KinesisJobsTest extends AdhocSession {
     @Test
     public void unknownDataChannelCommandsAreIgnored() {
         connectTo("K1", false, true);
-        k.send("hello");
+        assertTrue(k.send("hello"));
+        s.step("kinesis waiting");
         s.step("wait 200");
-        assertEquals(Collections.emptyList(), got("connect"));
+        assertEquals(Arrays.asList(SUCCESS), got("connect"));
         assertEquals(Collections.emptyList(), got("setScreeningCallback"));
     }
 
