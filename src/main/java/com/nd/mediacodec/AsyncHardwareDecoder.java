@@ -232,6 +232,7 @@ public class AsyncHardwareDecoder extends HardwareDecoder {
                 if (Thread.interrupted() || mStop) {
                     break;
                 }
+                int inputBufferId = -1;
                 try {
                     FrameBuffer frame = mFrameQueue.take();
                     if (mStop) {
@@ -240,19 +241,22 @@ public class AsyncHardwareDecoder extends HardwareDecoder {
                     if (frame.data == null || frame.data.length == 0) {
                         break;
                     }
-                    int inputBufferId = mValidIndexList.take();
+                    inputBufferId = mValidIndexList.take();
                     if (mStop || inputBufferId < 0) {
                         break;
                     }
                     ByteBuffer dstBuf;
                     dstBuf = mMediaCodec.getInputBuffer(inputBufferId);
                     ((Buffer) dstBuf).clear();
-                    // A frame larger than the input buffer throws here. The exception is logged
-                    // and the frame is skipped.
+                    // A frame larger than the input buffer throws here. The exception is logged,
+                    // the frame is skipped and its input buffer is kept for the next frame.
                     dstBuf.put(frame.data);
                     mMediaCodec.queueInputBuffer(inputBufferId, 0, frame.data.length, frame.ptsUs, 0);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (inputBufferId >= 0) {
+                        mValidIndexList.add(inputBufferId);
+                    }
                 }
             }
             Log.i(TAG, "AsyncDecodeThread quit");
@@ -284,13 +288,16 @@ public class AsyncHardwareDecoder extends HardwareDecoder {
                         }
                         continue;
                     }
-                    Pair<Integer, Integer> dimension = VideoTools.getDimension(mMediaCodec.getOutputFormat(frame.first));
-                    byte[] data = VideoTools.getDataFromImage(mMediaCodec.getOutputImage(frame.first), 1);
-                    mCallback.provideDecodedFrame(data, data.length, frame.second, dimension.first, dimension.second);
-                    // Released only after the copy, since the image is backed by this output
-                    // buffer.
-                    mMediaCodec.releaseOutputBuffer(frame.first, false);
-                } catch (InterruptedException e) {
+                    try {
+                        Pair<Integer, Integer> dimension = VideoTools.getDimension(mMediaCodec.getOutputFormat(frame.first));
+                        byte[] data = VideoTools.getDataFromImage(mMediaCodec.getOutputImage(frame.first), 1);
+                        mCallback.provideDecodedFrame(data, data.length, frame.second, dimension.first, dimension.second);
+                    } finally {
+                        // Released only after the copy, since the image is backed by this output
+                        // buffer, and released even when the copy or the callback fails.
+                        mMediaCodec.releaseOutputBuffer(frame.first, false);
+                    }
+                } catch (InterruptedException | RuntimeException e) {
                     e.printStackTrace();
                 }
             }

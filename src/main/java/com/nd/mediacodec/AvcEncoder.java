@@ -106,6 +106,9 @@ public class AvcEncoder {
             mMediaCodec.start();
         } catch (Exception e) {
             e.printStackTrace();
+            // Not started: OfferEncoder then reports -1, and InitEncoder may set it up again.
+            mMediaCodec.release();
+            mInit = false;
         }
     }
 

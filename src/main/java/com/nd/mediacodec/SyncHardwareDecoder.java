@@ -24,11 +24,6 @@ public class SyncHardwareDecoder extends HardwareDecoder implements Runnable
 	private boolean               mCancelInsertLastFrame;
 	private boolean               mNeedInsertLastFrame;
 
-	/**
-	 * Only the first 50 bytes of the newest input are kept, so a 4000-byte frame stores 50 bytes.
-	 */
-	private static final int      TRUNCATE_LENGTH=50;
-	
 	private byte[]                mLastFrame;
 	private long                  mLastPtsUs=0;
 	private Thread                mInsertFrameThread;
@@ -88,7 +83,7 @@ public class SyncHardwareDecoder extends HardwareDecoder implements Runnable
 				if(pts>mLastPtsUs)
 				{
 					if(mSaveLastFrame) {
-						mLastFrame = Arrays.copyOf(input, Math.min(input.length, TRUNCATE_LENGTH));
+						mLastFrame = Arrays.copyOf(input, input.length);
 					}
 					mLastPtsUs=pts;
 				}
@@ -239,10 +234,10 @@ public class SyncHardwareDecoder extends HardwareDecoder implements Runnable
                     mStopRender = false;
                 }
                 if(mNeedInsertLastFrame) {
+                    // Cleared before start, so input arriving once the thread runs cancels it.
+                    mCancelInsertLastFrame=false;
                     mInsertFrameThread = new Thread(this);
                     mInsertFrameThread.start();
-                    // Cleared after start, while the thread is still inside its one-second wait.
-                    mCancelInsertLastFrame=false;
                 }
             }
 			return true;

@@ -14,10 +14,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 /** VideoDecoder and AvcEncoder driven as the remote-screen module drives them, on the device codecs of CodecExample. */
@@ -89,20 +92,27 @@ public class CodecBridgeTest {
 
     @Test
     public void surfaceViewDecoderReplaysItsLastFrameOnANewSurfaceUnlessInputCameFirst() throws Exception {
+        List<Integer> queued = new CopyOnWriteArrayList<>();
+        ShadowMediaCodec.addDecoder(CodecExample.DECODER, new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> {
+            queued.add(in.remaining());
+            out.put(in);
+        }));
+        byte[] frame = Arrays.copyOf(FRAME, 100);
         AdhocRemoteScreenApi.setDeviceType(7);
         VideoDecoder d = decoder(1);
-        d.offerDecoder(FRAME, 40000);
-        d.offerDecoder(FRAME, 80000);
+        d.offerDecoder(frame, 40000);
+        d.offerDecoder(frame, 80000);
         d.stopRender(true);
         assertEquals(0, d.restartRender(window()));
         awaitFrames(3);
         d.stopRender(true);
         d.restartRender(window());
-        d.offerDecoder(FRAME, 120000);
+        d.offerDecoder(frame, 120000);
         awaitFrames(5);
         d.stop();
         assertEquals(Arrays.asList(40000L, 80000L, 80000L, 80000L, 120000L),
                 ShadowVideoDecoder.frames(1).stream().map(f -> f.pts).collect(Collectors.toList()));
+        assertEquals(Collections.nCopies(5, 100), queued); // the replayed frame is the whole frame
     }
 
     private long window() {

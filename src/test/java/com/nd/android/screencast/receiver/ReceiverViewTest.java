@@ -2,9 +2,13 @@ package com.nd.android.screencast.receiver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.Surface;
+import android.view.SurfaceHolder;
 
 import com.nd.adhoc.core.api.core.AdhocApi;
 import com.nd.adhoc.core.api.core.ShadowAdhocNativeApi;
@@ -60,7 +64,10 @@ public class ReceiverViewTest {
         assertFalse(view.start(""));
         assertTrue(view.start("remote-1"));
         assertFalse(view.start("remote-1"));
-        assertFalse(view.stop());
+        assertTrue(view.stop()); // cancels the pending start
+        ReceiverExample.createSurface(view);
+        assertTrue(screens.isEmpty());
+        assertTrue(view.start("remote-1"));
         ReceiverExample.createSurface(view);
         assertFalse(view.start("remote-2"));
         assertTrue(view.stop());
@@ -79,6 +86,19 @@ public class ReceiverViewTest {
         ReceiverExample.createSurface(view);
         ReceiverExample.createSurface(view);
         assertEquals(Arrays.asList("callback: onStreamError(-45)", STARTED), r.events);
+    }
+
+    @Test
+    public void aRecreatedSurfaceTakesOverTheStartedStream() {
+        assertTrue(view.start("remote-1"));
+        ReceiverExample.createSurface(view);
+        for (SurfaceHolder.Callback c : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            c.surfaceDestroyed(shadowOf(view).getFakeSurfaceHolder());
+        }
+        Surface second = ReceiverExample.createSurface(view);
+        assertSame(second, screens.get("remote-1"));
+        assertTrue(view.stop());
+        assertTrue(screens.isEmpty());
     }
 
     @Test

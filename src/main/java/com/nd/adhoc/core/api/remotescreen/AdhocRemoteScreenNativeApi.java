@@ -18,8 +18,8 @@ public class AdhocRemoteScreenNativeApi {
      */
     private static void JNIInit() {
         System.loadLibrary("avutil-58");
-        System.loadLibrary("avformat-60");
         System.loadLibrary("avcodec-60");
+        System.loadLibrary("avformat-60");
         System.loadLibrary("swresample-4");
         System.loadLibrary("swscale-7");
         System.loadLibrary("ndmediasdk");

@@ -26,8 +26,8 @@ public class RemoteScreenGL2SurfacePresenter implements RemoteScreenGL2SurfaceCo
     private int mFps;
     private String mUid;
     /**
-     * Stays true until a stream starts on a surface, so surface callbacks retry the start until
-     * then.
+     * Stays true until a stream starts on a surface, and is true again once that surface is
+     * destroyed, so surface callbacks retry the start until then.
      */
     private boolean mIsNeedInitSurface = true;
     private IRemoteScreenCb mRemoteScreenCb;
@@ -105,8 +105,8 @@ public class RemoteScreenGL2SurfacePresenter implements RemoteScreenGL2SurfaceCo
     @Override
     public boolean stop() {
         Log.i(TAG + mUid, "stop");
-        // 2: started
-        if (mRemoteScreenViewState.getState() != 2) {
+        // 2: started, or 1: starting, whose pending start is cancelled
+        if (mRemoteScreenViewState.getState() != 2 && mRemoteScreenViewState.getState() != 1) {
             Log.e(TAG + mUid, "stop : already stop or still in execute process");
             return false;
         }
@@ -236,5 +236,12 @@ public class RemoteScreenGL2SurfacePresenter implements RemoteScreenGL2SurfaceCo
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
         Log.e(TAG + mUid, "surfaceDestoryed" + " surfaceHolder = " + surfaceHolder);
+        // A started stream loses its surface: it is stopped in the module and starts again on the
+        // next surface, as a pending start.
+        if (mRemoteScreenViewState.getState() == 2) {
+            AdhocRemoteScreenApi.getInstance().StopRemoteScreen(mUid);
+            mRemoteScreenViewState.setState(1);
+            mIsNeedInitSurface = true;
+        }
     }
 }
