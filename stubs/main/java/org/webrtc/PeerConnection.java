@@ -102,8 +102,8 @@ public class PeerConnection {
             this.password = password;
         }
 
-        public static Builder builder(String uri) {
-            return new Builder(Collections.singletonList(uri));
+        public static Builder builder(List<String> urls) {
+            return new Builder(urls);
         }
 
         public static class Builder {

@@ -101,8 +101,8 @@ class AdhocConnectCallback extends AdhocServantCallback {
 			CastingSenderApi.getInstance().setCurrentUuid(master_uuid);
 
 			long sessionId = AdhocApi.getInstance().CreateSessionID();
-			// The millisecond count is narrowed to int without dividing by 1000.
-			int time = (int) AdhocApi.getInstance().GetCurrentMilliSeconds();
+			// The time is sent in seconds, as for every other command.
+			int time = (int) (AdhocApi.getInstance().GetCurrentMilliSeconds() / 1000);
 
 			String clientGuid = CastingSenderApi.getInstance()
 					.getClientGuid();

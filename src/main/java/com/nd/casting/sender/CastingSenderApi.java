@@ -354,7 +354,8 @@ public  class CastingSenderApi {
          mScreenManager.release();
 
         // After this the instance cannot be reused: the connect-data getters and setters throw
-        // NullPointerException.
+        // NullPointerException. The orientation callbacks are unregistered before the context goes.
+        mContext.unregisterComponentCallbacks(mComponentCallbacks);
         mAdhocConnectData = null;
         mContext = null;
         sInstance = null;

@@ -141,6 +141,7 @@ public class ActivCast extends CordovaPlugin implements DefaultLifecycleObserver
     private CallbackContext disconnectCallbackContext;
     private CallbackContext castingCallbackContext;
     private CallbackContext broadcastSupportCallbackContext;
+    private AdhocServantCallback adhocServantCallback;
 
     private static CastingSenderApi castingSenderApi = CastingSenderApi.getInstance();
     private static AdhocApi adhocApi = AdhocApi.getInstance();
@@ -804,6 +805,9 @@ public class ActivCast extends CordovaPlugin implements DefaultLifecycleObserver
             castingSenderApi.setServantAudioCapType(ServantAudioCapType.AUDIO_CAP_NONE);
         }
 
+        // The previous connect's callback is removed, so only this connect's context gets results.
+        castingSenderApi.removeServantCallback(adhocServantCallback);
+        adhocServantCallback = adhocCallback;
         castingSenderApi.addServantCallback(adhocCallback);
 
         // Id and name are stored before servantConnect and the Kinesis start, because both read
@@ -895,7 +899,8 @@ public class ActivCast extends CordovaPlugin implements DefaultLifecycleObserver
 
     /**
      * Stopping runs on the executor, but both connection flags are cleared at once on the calling
-     * thread, so the reset of the behaviour flag sees them down.
+     * thread (the adhoc one through setIsConnected, which also removes the notification), so the
+     * reset of the behaviour flag sees them down.
      */
     private void disconnect(CallbackContext callbackContext) {
         executor.execute(new Runnable() {
@@ -925,7 +930,7 @@ public class ActivCast extends CordovaPlugin implements DefaultLifecycleObserver
                 }
             }
         });
-        isAdhocConnected = false;
+        setIsConnected(false);
         isKinesisConnected = false;
         wasCastingOnForeground = false;
         resetUseNewBehaviorIfNoConnection();
@@ -1351,8 +1356,8 @@ public class ActivCast extends CordovaPlugin implements DefaultLifecycleObserver
      */
     @Override
     public void onDestroy() {
-        // Disconnects both transports and removes the notification before EventBus unregistration
-        // and the rotation service stop.
+        // Disconnects both transports and removes the notification before EventBus, the two
+        // receivers and the lifecycle observer are unregistered and the rotation service stops.
         super.onDestroy();
         castingSenderApi.servantDisconnect();
         if (Build.VERSION.SDK_INT < 34) {
@@ -1364,6 +1369,9 @@ public class ActivCast extends CordovaPlugin implements DefaultLifecycleObserver
         deleteNotification();
         //解注册EventBus
         EventBus.getDefault().unregister(this);
+        activityContext.unregisterReceiver(broadcastReceiver);
+        activityContext.unregisterReceiver(receiver);
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
 
 
         activityContext.stopService(new Intent(activityContext, RotationService.class));

@@ -61,6 +61,7 @@ public class ActivCastConnectionTest extends AdhocSession {
         assertEquals("login", login.getString("cmd"));
         assertEquals("Ann", login.getJSONObject("data").getString("clientName"));
         assertFalse(login.getJSONObject("data").getString("clientGuid").isEmpty());
+        assertEquals(System.currentTimeMillis() / 1000, login.getLong("timestamp"), 5);
         Notification waiting = shadowOf(notifications()).getAllNotifications().get(0);
         assertEquals("Connected to Room 101, waiting to share", waiting.extras.getCharSequence(Notification.EXTRA_TEXT).toString().trim());
         assertEquals("Cancel", waiting.actions[0].title.toString());
@@ -105,11 +106,22 @@ public class ActivCastConnectionTest extends AdhocSession {
     @Test
     public void disconnectClosesAndAnswersTheDisconnectCallback() {
         connect("lan");
+        assertFalse(shadowOf(notifications()).getAllNotifications().isEmpty());
         steps("js disconnect");
         assertEquals(SUCCESS, got("connect").get(0));
         assertEquals(CLOSED, last(got("connect")));
         assertEquals(1, got("disconnect").size());
         assertNull(Panels.connected());
+        assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void aLaterConnectReportsOnlyToItsOwnCallback() {
+        connect("lan");
+        steps("js disconnect", connectStep("P1", "prod"), "wait 300");
+        String second = s.results.get(s.results.size() - 1).callbackId;
+        assertEquals(SUCCESS, last(got("connect")));
+        assertEquals(1, s.results.stream().filter(r -> r.message.equals(SUCCESS) && !r.callbackId.equals(second)).count());
     }
 
     @Test

@@ -56,8 +56,10 @@ public class BroadcastPlayerNavigator {
         if (MAIN_ACTIVITY_CLASS == Object.class) {
             return;
         }
+        // REORDER_TO_FRONT brings the existing main activity back over the player instead of
+        // stacking a new one.
         final Intent intent = new Intent(context, MAIN_ACTIVITY_CLASS);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         context.startActivity(intent);
     }
 }

@@ -9,6 +9,7 @@ import android.util.Base64;
 
 import com.nd.cordova.activcast.plugin.kinesis.service.KinesisService;
 import com.nd.cordova.activcast.plugin.kinesis.target34.PromKinesisClient;
+import com.nd.cordova.activcast.plugin.kinesis.util.IceServerUtils;
 import com.nd.cordova.activcast.plugin.kinesis.util.JsonHelper;
 import com.nd.cordova.activcast.plugin.signaling.SignalingListener;
 import com.nd.cordova.activcast.plugin.signaling.model.Event;
@@ -26,6 +27,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,7 +103,7 @@ public class KinesisSignalingTest {
         host.createContext("/channel", exchange -> {
             String query = exchange.getRequestURI().getRawQuery();
             byte[] body = ("{\"signedUri\":\"ws://s/?q=" + query.replace("&", ",") + "\",\"stunServer\":{\"uris\":[\"stun:s:3478\"]},"
-                    + "\"turnServers\":[{\"uris\":[\"turn:t:3478\"],\"username\":\"u\",\"password\":\"p\"}]}").getBytes(StandardCharsets.UTF_8);
+                    + "\"turnServers\":[{\"uris\":[\"turn:t:3478\",\"turns:t:443\"],\"username\":\"u\",\"password\":\"p\"}]}").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(query.contains("panelId=known") ? 200 : 404, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -114,6 +116,7 @@ public class KinesisSignalingTest {
             assertEquals("[stun:s:3478]", config.getStunServer().getUris().toString());
             IceServerConfig turn = config.getTurnServers().get(0);
             assertEquals("turn:t:3478 u p", turn.getUris().get(0) + " " + turn.getUsername() + " " + turn.getPassword());
+            assertEquals(Arrays.asList("turn:t:3478", "turns:t:443"), IceServerUtils.mapForPeer(config.getTurnServers()).get(0).urls);
             try {
                 KinesisService.getChannel("unknown");
                 fail();

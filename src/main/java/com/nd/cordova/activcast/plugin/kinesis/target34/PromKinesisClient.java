@@ -269,13 +269,15 @@ public class PromKinesisClient implements IVideoStreamer {
                             // covariant ByteBuffer override that came with Java 9.
                             @Override
                             public int onRead(ByteBuffer audioBuffer, int bytesRead) {
-                                // Feed silence while no recorder is attached
-                                if (audioRecorder == null) {
+                                // Feed silence while no recorder is attached. The field is read
+                                // once, since pause and handleDestroy clear it on other threads.
+                                AudioRecord recorder = audioRecorder;
+                                if (recorder == null) {
                                     ((Buffer) audioBuffer).clear();
                                     audioBuffer.put(emptyAudioBuffer, 0, bytesRead);
                                     return bytesRead;
                                 }
-                                return audioRecorder.read(audioBuffer, bytesRead);
+                                return recorder.read(audioBuffer, bytesRead);
                             }
                         })
                         .createAudioDeviceModule();
@@ -1001,12 +1003,20 @@ public class PromKinesisClient implements IVideoStreamer {
                     // check client != null stop sending at once.
                     client = null;
                     client1.disconnect();
+                }
+                // Shut down even when the signaling client could not be created.
+                if (SignalingExecutor != null) {
                     SignalingExecutor.shutdown();
                 }
                 final PeerConnectionFactory peerConnectionFactory1 = peerConnectionFactory;
                 if (peerConnectionFactory1 != null) {
                     peerConnectionFactory = null;
                     peerConnectionFactory1.dispose();
+                }
+                final EglBase eglBase = rootEglBase;
+                if (eglBase != null) {
+                    rootEglBase = null;
+                    eglBase.release();
                 }
                 // Cleared so the next session starts only with the servers from its own
                 // ChannelConfig.

@@ -19,11 +19,10 @@ public class IceServerUtils {
         List<PeerConnection.IceServer> iceServers = new ArrayList<>();
 
         for (IceServerConfig config : iceServerConfig) {
-            // List toString gives "[a, b]"; the brackets are stripped below, so "a, b" becomes a
-            // single URI string.
-            String iceServeruri = config.getUris().toString();
-            if(iceServeruri!=null){
-                PeerConnection.IceServer.Builder iceServerBuilder = PeerConnection.IceServer.builder(iceServeruri.replace("[", "").replace("]", ""));
+            // Every address of the config stays a URI of its own.
+            List<String> iceServerUris = config.getUris();
+            if(iceServerUris!=null){
+                PeerConnection.IceServer.Builder iceServerBuilder = PeerConnection.IceServer.builder(iceServerUris);
                 // Blank or null credentials are left unset rather than passed as empty strings.
                 if (StringUtils.isNotBlank(config.getUsername())) {
                     iceServerBuilder.setUsername(config.getUsername());

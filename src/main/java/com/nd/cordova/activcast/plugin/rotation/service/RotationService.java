@@ -14,12 +14,13 @@ import org.greenrobot.eventbus.EventBus;
 
 public class RotationService extends Service {
     private static final String TAG = "RotationService";
+    private final RotationWatcher rotationWatcher = new RotationWatcher();
     @Override
     public void onCreate() {
         super.onCreate();
         Log.d(TAG, "onCreate: ");
 
-        WindowUtil.watchRotation(new RotationWatcher());
+        WindowUtil.watchRotation(rotationWatcher);
     }
 
     @Override
@@ -31,6 +32,7 @@ public class RotationService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy: ");
+        WindowUtil.removeRotationWatcher(rotationWatcher);
     }
 
     /**
@@ -52,8 +54,8 @@ public class RotationService extends Service {
 
         @Override
         public IBinder asBinder() {
-            // Returns a fresh watcher each call instead of this instance.
-            return new RotationWatcher();
+            // The same binder each call, so the window manager can match the watcher to remove it.
+            return this;
         }
     }
 }

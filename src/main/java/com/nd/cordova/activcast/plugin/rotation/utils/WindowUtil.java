@@ -17,10 +17,7 @@ public class WindowUtil {
      */
     public static void watchRotation(IRotationWatcher watcher) {
         try {
-            Class<?> serviceManager = Class.forName("android.os.ServiceManager");
-            IBinder binder = (IBinder) serviceManager.getMethod("getService", String.class).invoke(null, "window");
-            Class<?> stub = Class.forName("android.view.IWindowManager$Stub");
-            Object windowManager = stub.getMethod("asInterface", IBinder.class).invoke(null, binder);
+            Object windowManager = windowManager();
             if (windowManager == null) {
                 Log.e(TAG, "watchRotation: no window manager service");
                 return;
@@ -41,5 +38,25 @@ public class WindowUtil {
         } catch (Throwable e) {
             Log.e(TAG, "watchRotation failed", e);
         }
+    }
+
+    /**
+     * Unregisters a watcher that watchRotation registered. Any failure is only logged.
+     */
+    public static void removeRotationWatcher(IRotationWatcher watcher) {
+        try {
+            Class.forName("android.view.IWindowManager").getMethod("removeRotationWatcher", IRotationWatcher.class)
+                    .invoke(windowManager(), watcher);
+            Log.i(TAG, "removeRotationWatcher done");
+        } catch (Throwable e) {
+            Log.e(TAG, "removeRotationWatcher failed", e);
+        }
+    }
+
+    private static Object windowManager() throws Exception {
+        Class<?> serviceManager = Class.forName("android.os.ServiceManager");
+        IBinder binder = (IBinder) serviceManager.getMethod("getService", String.class).invoke(null, "window");
+        Class<?> stub = Class.forName("android.view.IWindowManager$Stub");
+        return stub.getMethod("asInterface", IBinder.class).invoke(null, binder);
     }
 }
