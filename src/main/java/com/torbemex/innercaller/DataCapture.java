@@ -108,7 +108,7 @@ public class DataCapture {
     public void setDataType(int dataType) {
         mDataType = dataType;
     }
-    public void prepare(int w, int h, int type) {
+    public synchronized void prepare(int w, int h, int type) {
         mWidth = w;
         mHeight = h;
         mType = type;
@@ -135,17 +135,17 @@ public class DataCapture {
      * The flag stays raised until setResetFlag(false), so a reader can poll getResetFlag and then
      * read getBitrate.
      */
-    public void resetBitrate(int bitrate) {
+    public synchronized void resetBitrate(int bitrate) {
         mBitrate = bitrate;
         mResetFlag = true;
     }
-    public int getBitrate() {
+    public synchronized int getBitrate() {
         return mBitrate;
     }
-    public boolean getResetFlag() {
+    public synchronized boolean getResetFlag() {
         return mResetFlag;
     }
-    public void setResetFlag(boolean flag) {
+    public synchronized void setResetFlag(boolean flag) {
         mResetFlag = flag;
     }
     public synchronized void serviceOpened() {

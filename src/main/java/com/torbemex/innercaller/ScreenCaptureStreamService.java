@@ -227,6 +227,13 @@ public class ScreenCaptureStreamService extends Service {
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
+        // Capture still running is stopped first; the last of the two also stops the projection.
+        if (mVideoState != MEDIA_STATE_END) {
+            stopProjection();
+        }
+        if (mAudioState != MEDIA_STATE_END) {
+            stopRecording();
+        }
         mMediaProjection = null;
         // The static manager is cleared, so it must be assigned again before the next start_video
         // or start_audio.
@@ -278,7 +285,9 @@ public class ScreenCaptureStreamService extends Service {
     }
 
     private void stopProjection() {
-        mVideoState = MEDIA_STATE_END;
+        synchronized (this) {
+            mVideoState = MEDIA_STATE_END;
+        }
         // The thread is joined before teardown so that the render loop no longer touches the codec
         // or the EGL surface released below.
         if (mVideoThread != null) {
@@ -289,7 +298,7 @@ public class ScreenCaptureStreamService extends Service {
             }
         }
         mDataCapture.setStatus(MEDIA_STATE_INIT);
-        if (null != mVirtualDisplay) {
+        if (null != mDrawer) {
             releaseVirtualDisplay();
         }
         // Audio and video share one MediaProjection, so it is stopped only once both states are
@@ -336,7 +345,12 @@ public class ScreenCaptureStreamService extends Service {
                         .setBufferSizeInBytes(mBlockSize)
                         .setAudioPlaybackCaptureConfig(config)
                         .build();
-                mAudioState = MEDIA_STATE_RUNNING;
+                // A stop_audio that came while the recorder was built has set END, which stays.
+                synchronized (ScreenCaptureStreamService.this) {
+                    if (mAudioState == MEDIA_STATE_INIT) {
+                        mAudioState = MEDIA_STATE_RUNNING;
+                    }
+                }
                 mAudioCapture.prepareAudio();
                 mAudioCapture.setAudioStatus(MEDIA_STATE_RUNNING);
                 //直接在这里启动语音报文的发送
@@ -379,7 +393,9 @@ public class ScreenCaptureStreamService extends Service {
     private void stopRecording() {
         // Setting END ends the read loop. join waits for the current blocking read to return
         // before the recorder is stopped and released.
-        mAudioState = MEDIA_STATE_END;
+        synchronized (this) {
+            mAudioState = MEDIA_STATE_END;
+        }
         if (mAudioThread != null) {
             try {
                 mAudioThread.join();
@@ -400,6 +416,11 @@ public class ScreenCaptureStreamService extends Service {
         mAudioCapture.setAudioStatus(MEDIA_STATE_INIT);
         //添加媒体投屏释放
         if (mMediaProjection != null && mVideoState == MEDIA_STATE_END && mAudioState == MEDIA_STATE_END) {
+            // A display that releaseVirtualDisplay kept for the projection goes with it.
+            if (mVirtualDisplay != null) {
+                mVirtualDisplay.release();
+                mVirtualDisplay = null;
+            }
             mMediaProjection.stop();
             mMediaProjection = null;
             mStartTime = -1;
@@ -435,8 +456,12 @@ public class ScreenCaptureStreamService extends Service {
             height = mShortSide;
         }
         // This must be RUNNING before handleInputStream, whose loop runs only while the state is
-        // RUNNING.
-        mVideoState = MEDIA_STATE_RUNNING;
+        // RUNNING. A stop_video that came first has set END, which stays.
+        synchronized (this) {
+            if (mVideoState == MEDIA_STATE_INIT) {
+                mVideoState = MEDIA_STATE_RUNNING;
+            }
+        }
 
         MediaFormat mediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
         mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
@@ -540,10 +565,17 @@ public class ScreenCaptureStreamService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             mMediaProjection.registerCallback(MEDIA_PROJECTION_CALLBACK, HANDLER);
         }
-        mVirtualDisplay = mMediaProjection.createVirtualDisplay(TAG + "-display",
-                width, height, mDensityDpi,
-                DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC,
-                mSurface, null, null);
+        // From Android 14 a projection makes one virtual display only: the one that
+        // releaseVirtualDisplay kept while audio held the projection moves onto the new surface.
+        if (mVirtualDisplay != null) {
+            mVirtualDisplay.resize(width, height, mDensityDpi);
+            mVirtualDisplay.setSurface(mSurface);
+        } else {
+            mVirtualDisplay = mMediaProjection.createVirtualDisplay(TAG + "-display",
+                    width, height, mDensityDpi,
+                    DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC,
+                    mSurface, null, null);
+        }
         if (mScreenMode == SMT_AUTO_ROTATE) {   //只处理自适应屏幕方向模式
             mRotation = ScreenUtil.getInstance().getLogicalRotation();
             Log.i(TAG, "createVirtualDisplay rotation = " + mRotation);
@@ -608,8 +640,8 @@ public class ScreenCaptureStreamService extends Service {
     private void releaseVirtualDisplay() {
         Log.i(TAG, "releaseVirtualDisplay()");
         // The codec is stopped before the display that feeds it. mInputSurface and mDrawer are
-        // non-null here because this method is reached only when mVirtualDisplay is set, and
-        // createVirtualDisplay sets it after both exist.
+        // non-null here because this method is reached only when mDrawer is set, and
+        // createVirtualDisplay sets it after mInputSurface.
         if (mMediaCodecEncoder != null) {
             try {
                 mMediaCodecEncoder.stop();
@@ -620,7 +652,12 @@ public class ScreenCaptureStreamService extends Service {
             mMediaCodecEncoder = null;
         }
 
-        if (mVirtualDisplay != null) {
+        // From Android 14 the display is kept, off its surface, while audio still holds the
+        // projection, since the projection makes no second one. stopRecording releases it.
+        if (mVirtualDisplay != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+                && mAudioState != MEDIA_STATE_END) {
+            mVirtualDisplay.setSurface(null);
+        } else if (mVirtualDisplay != null) {
             try {
                 mVirtualDisplay.release();
             } catch (Exception e) {
@@ -633,6 +670,10 @@ public class ScreenCaptureStreamService extends Service {
         mDrawer.release();
         mInputSurface = null;
         mDrawer = null;
+        mSurface.release();
+        mSourceTexture.release();
+        mSurface = null;
+        mSourceTexture = null;
     }
 
     private void handleInputStream() {
@@ -654,7 +695,7 @@ public class ScreenCaptureStreamService extends Service {
                 continue;
             }
             // This class-level lock is shared with the rotation thread in onConfigurationChanged.
-            // That thread replaces mSourceTexture, mSurface and mTexId, so a frame is never drawn
+            // That thread replaces mSourceTexture and mSurface, so a frame is never drawn
             // from a texture that is being swapped or released.
             synchronized (ScreenCaptureStreamService.class) {
                 mSourceTexture.updateTexImage();
@@ -921,7 +962,9 @@ public class ScreenCaptureStreamService extends Service {
                                 Surface oldSurface = mSurface;
                                 SurfaceTexture oldSourceTexture = mSourceTexture;
 
-                                mTexId = GLDrawer2D.initTex();
+                                // The new texture takes the same GL texture name: this thread has
+                                // no GL context, and the render thread binds it to its own at the
+                                // first updateTexImage.
                                 mSourceTexture = new SurfaceTexture(mTexId);
                                 mSourceTexture.setDefaultBufferSize(width, height);
                                 mSurface = new Surface(mSourceTexture);

@@ -9,11 +9,15 @@ import com.nd.adhoc.core.api.screencast.ShadowAdhocScreencastNativeApi;
 import com.nd.adhoc.stub.Panels;
 import com.torbemex.innercaller.AudioCapture;
 import com.torbemex.innercaller.DataCapture;
+import com.torbemex.innercaller.ScreenCaptureStreamService;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Map;
 
 /** Casting from the phone when the panel asks, and the broadcast player of the panel's multicast. */
 public class ActivCastCastingTest extends AdhocSession {
@@ -33,6 +37,16 @@ public class ActivCastCastingTest extends AdhocSession {
         assertTrue(Panels.get("P1").audioBlocks > 0); // the service's AudioRecord blocks reached the panel
         assertEquals(0, AudioCapture.getInstance().getAudioStatus()); // stop_audio ended the capture loop
         assertEquals(0, DataCapture.getInstance().getStatus()); // stop_video ended the render loop
+    }
+
+    @Test
+    public void destroyingTheCaptureServiceWhileStreamingEndsTheCapture() {
+        connect("lan");
+        steps("panel cast start", "android consent ok", "wait 200");
+        Map<String, ServiceController<?>> services = ReflectionHelpers.getField(s, "services");
+        services.get(ScreenCaptureStreamService.class.getName()).destroy();
+        assertEquals(0, AudioCapture.getInstance().getAudioStatus());
+        assertEquals(0, DataCapture.getInstance().getStatus());
     }
 
     @Test
