@@ -21,6 +21,7 @@ public class BroadcastPlayerActivity extends Activity {
     private static WeakReference<BroadcastPlayerActivity> sInstanceRef;
 
     private TextureView mTextureView;
+    private Surface mSurface;
 
     /**
      * May be called from any thread; the stop and finish run on the UI thread. Does nothing when
@@ -56,6 +57,7 @@ public class BroadcastPlayerActivity extends Activity {
             public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
                 // 1) 先设置 Surface
                 final Surface surface = new Surface(surfaceTexture);
+                mSurface = surface;
                 // startReceive returns -1 and does nothing while no surface is attached, hence
                 // this order.
                 BroadcastPlayerController.getInstance().attachSurface(surface);
@@ -74,6 +76,8 @@ public class BroadcastPlayerActivity extends Activity {
                 // finishSelfIfAlive. Returning true lets the TextureView release the
                 // SurfaceTexture.
                 BroadcastPlayerController.getInstance().stopReceive();
+                // The surface made on this texture goes with it.
+                mSurface.release();
                 return true;
             }
 
