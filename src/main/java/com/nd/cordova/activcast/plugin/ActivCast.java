@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.Build;
@@ -46,6 +47,7 @@ import com.nd.adhoc.core.types.AdhocRegion;
 import com.nd.casting.sender.CastingSenderApi;
 import com.nd.casting.sender.MasterInfoCallback;
 import com.nd.casting.sender.bean.MasterInfo;
+import com.nd.casting.sender.util.Constants;
 import com.nd.cordova.activcast.plugin.broadcast.BroadcastPlayerController;
 import com.nd.cordova.activcast.plugin.broadcast.BroadcastPlayerNavigator;
 import com.nd.cordova.activcast.plugin.kinesis.service.CaptureFGService;
@@ -179,12 +181,12 @@ public class ActivCast extends CordovaPlugin implements DefaultLifecycleObserver
     private static boolean isStopByUser;
 
     @Override
-    public void onActivityResult(int reqCodde, int resultCode, Intent data) {
-        super.onActivityResult(reqCodde, resultCode, data);
-        Log.d(TAG, "onActivityResult reqCodde:" + reqCodde + " resultCode:" + resultCode + " data:" + data);
-        if (reqCodde == RETURN_CODE && data != null) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Log.d(TAG, "onActivityResult requestCode:" + requestCode + " resultCode:" + resultCode + " data:" + data);
+        if (requestCode == RETURN_CODE && data != null) {
             mResultData = data;
-            if (Build.VERSION.SDK_INT < 34) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // Below API 34 this requires the service bound in startFGService to be connected
                 // already, because captureFGService stays null until onServiceConnected.
                 captureFGService.startScreenCast(mResultData);
@@ -264,20 +266,19 @@ public class ActivCast extends CordovaPlugin implements DefaultLifecycleObserver
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         // Android 12+ requires an explicit mutability flag on PendingIntents and throws without
         // one. Older versions get 0.
-        int interFlag = isAndroid12above ? PendingIntent.FLAG_MUTABLE : 0;
-        goHomePendingIntent = PendingIntent.getActivity(activityContext, 0, notificationIntent, interFlag);
+        int pendingIntentFlag = isAndroid12above ? PendingIntent.FLAG_MUTABLE : 0;
+        goHomePendingIntent = PendingIntent.getActivity(activityContext, 0, notificationIntent, pendingIntentFlag);
         // Both service PendingIntents use request code 0. They stay distinct only because their
         // actions differ, since Intent equality includes the action.
         Intent intent = new Intent(activityContext, NotificationActionService.class).setAction(cancelConnectAction);
-        cancelConnectPendingIntent = PendingIntent.getService(activityContext, 0, intent, interFlag);
+        cancelConnectPendingIntent = PendingIntent.getService(activityContext, 0, intent, pendingIntentFlag);
 
         intent = new Intent(activityContext, NotificationActionService.class).setAction(stopCastingAction);
-        int stopIntentFlag = (isAndroid12above ? PendingIntent.FLAG_MUTABLE : 0);
-        stopCastingPendingIntent = PendingIntent.getService(activityContext, 0, intent, stopIntentFlag);
+        stopCastingPendingIntent = PendingIntent.getService(activityContext, 0, intent, pendingIntentFlag);
 
         clientGuid = UUID.randomUUID().toString();
         castingSenderApi.init(activityContext, false, clientGuid);
-        castingSenderApi.servantStart(15080, AdhocRegion.ADHOC_REGION_PROME);
+        castingSenderApi.servantStart(Constants.BROADCAST_PORT, AdhocRegion.ADHOC_REGION_PROME);
 
 
         // Not exported, so only broadcasts from inside the app reach the Kinesis start/end
@@ -291,12 +292,12 @@ public class ActivCast extends CordovaPlugin implements DefaultLifecycleObserver
         ContextCompat.registerReceiver(activityContext, broadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         receiver = new OrientationChangeReceiver();
-        IntentFilter c_intentFilter = new IntentFilter("android.intent.action.CONFIGURATION_CHANGED");
+        IntentFilter configurationFilter = new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED);
         // From API 34 an explicit export flag is passed for this runtime-registered receiver.
-        if (Build.VERSION.SDK_INT >= 34) {
-            activityContext.registerReceiver(receiver,c_intentFilter,Context.RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            activityContext.registerReceiver(receiver,configurationFilter,Context.RECEIVER_EXPORTED);
         } else {
-            activityContext.registerReceiver(receiver,c_intentFilter);
+            activityContext.registerReceiver(receiver,configurationFilter);
         }
 
         // 获取ProcessLifecycleOwner实例并添加观察者
@@ -610,8 +611,7 @@ public class ActivCast extends CordovaPlugin implements DefaultLifecycleObserver
             String turnKey;
             String turnValue = jsonObject.getString("ADHOC_HOST");
             String stunValue = jsonObject.getString("STUN_HOST");
-            String kUrlHostValue;
-            kUrlHostValue = jsonObject.getString("P_KINESIS_HOST");
+            String kUrlHostValue = jsonObject.getString("P_KINESIS_HOST");
             // Defaults to the production region, so an unrecognised env keeps that region and the
             // prome_* keys.
             adhocApi.SetRegion(AdhocRegion.ADHOC_REGION_PROME);
@@ -643,8 +643,7 @@ public class ActivCast extends CordovaPlugin implements DefaultLifecycleObserver
             JSONObject jsonRoot = new JSONObject();
             jsonRoot.put("wan_config", jsonWanConfig);
 
-            String jsonString2 = jsonRoot.toString();
-            adhocApi.AddConfig(jsonString2);
+            adhocApi.AddConfig(jsonRoot.toString());
         } catch (Exception e) {
             // JSON parsing failed
             System.out.println("JSON parsing error: " + e.getMessage());
@@ -784,8 +783,7 @@ public class ActivCast extends CordovaPlugin implements DefaultLifecycleObserver
                         boolean mute = data.optBoolean("mute", true);
                         LOG.d(ACTIVCAST_TAG, "OnCmdArrive player_mute: mute=" + mute + ", applying to broadcast");
 
-                        boolean unmuted = !mute;
-                        BroadcastPlayerController.getInstance().setAudioEnabled(unmuted);
+                        BroadcastPlayerController.getInstance().setAudioEnabled(!mute);
                     } else if ("stop_casting_use_new_behavior".equals(cmd)) {
                         isStopCastingUseNewBehavior = true;
                         LOG.d(ACTIVCAST_TAG, "OnCmdArrive stop_casting_use_new_behavior: enabled");
@@ -824,7 +822,7 @@ public class ActivCast extends CordovaPlugin implements DefaultLifecycleObserver
      * Below 34 the size is read inside startFGService.
      */
     private void startConnectToKinesis() {
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startFGService();
         } else {
             PromKinesisManager
@@ -884,7 +882,7 @@ public class ActivCast extends CordovaPlugin implements DefaultLifecycleObserver
      * The overlay permission is checked only from API 29. Older versions always pass.
      */
     private boolean checkSystemAlertPermission() {
-        return Build.VERSION.SDK_INT < 29 || Settings.canDrawOverlays(cordova.getContext());
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || Settings.canDrawOverlays(cordova.getContext());
     }
 
     /**
@@ -911,7 +909,7 @@ public class ActivCast extends CordovaPlugin implements DefaultLifecycleObserver
                 disconnectCallbackContext = callbackContext;
 
                 castingSenderApi.servantDisconnect();
-                if (Build.VERSION.SDK_INT < 34) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     if (captureFGService != null) {
                         try {
                             captureFGService.sendStopCommand();
@@ -1009,7 +1007,7 @@ public class ActivCast extends CordovaPlugin implements DefaultLifecycleObserver
                 // code. The flag is reset afterwards.
                 if(isStopByUser){
                     try {
-                        jsonObject.put("errorCode",2);
+                        jsonObject.put("errorCode",ActivCastError.STOP_FROM_MOBILE);
                     } catch (JSONException e) {
                         Log.e(ACTIVCAST_TAG,"Unexpected Error!");
                     }
@@ -1141,7 +1139,7 @@ public class ActivCast extends CordovaPlugin implements DefaultLifecycleObserver
             public void onServiceStart(Service service) {
                 // Below API 34 the adhoc stream service is promoted to foreground with the casting
                 // notification. From 34 nothing is posted here.
-                if (Build.VERSION.SDK_INT < 34) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     Notification notification = getNotificationByStatus("casting");
                     service.startForeground(notificationId, notification);
                 }
@@ -1149,7 +1147,7 @@ public class ActivCast extends CordovaPlugin implements DefaultLifecycleObserver
 
             @Override
             public void onServiceDisconnect(Service service) {
-                if (Build.VERSION.SDK_INT < 34) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     service.stopForeground(true);
                 }
             }
@@ -1170,17 +1168,17 @@ public class ActivCast extends CordovaPlugin implements DefaultLifecycleObserver
     private void createNotificationChannel() {
         //  更新Wait状态通道
         String name = activityContext.getString(R.string.notification_channel_wait);
-        NotificationChannel channel = new NotificationChannel(WAIT_CHANNEL_ID, name, NotificationManager.IMPORTANCE_DEFAULT);
-        channel.setSound(null, null);
+        NotificationChannel waitChannel = new NotificationChannel(WAIT_CHANNEL_ID, name, NotificationManager.IMPORTANCE_DEFAULT);
+        waitChannel.setSound(null, null);
 
         // 更新Share状态通道
         name = activityContext.getString(R.string.notification_channel_share);
-        NotificationChannel channel1 = new NotificationChannel(CAST_CHANNEL_ID, name, NotificationManager.IMPORTANCE_DEFAULT);
+        NotificationChannel castChannel = new NotificationChannel(CAST_CHANNEL_ID, name, NotificationManager.IMPORTANCE_DEFAULT);
 
         notificationManager = (NotificationManager) activityContext.getSystemService(Context.NOTIFICATION_SERVICE);
         List<NotificationChannel> channels = new ArrayList<>();
-        channels.add(channel);
-        channels.add(channel1);
+        channels.add(waitChannel);
+        channels.add(castChannel);
         notificationManager.createNotificationChannels(channels);
     }
 
@@ -1228,8 +1226,7 @@ public class ActivCast extends CordovaPlugin implements DefaultLifecycleObserver
     }
 
     /**
-     * Values sent as "errorCode" in "failed" and "end" results. The literal 2 in
-     * OnSenderCastingEnd matches STOP_FROM_MOBILE.
+     * Values sent as "errorCode" in "failed" and "end" results.
      */
     private static class ActivCastError {
         private static final int UNEXPECTED_ERROR = 0;
@@ -1360,7 +1357,7 @@ public class ActivCast extends CordovaPlugin implements DefaultLifecycleObserver
         // receivers and the lifecycle observer are unregistered and the rotation service stops.
         super.onDestroy();
         castingSenderApi.servantDisconnect();
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             if (captureFGService != null)
                 captureFGService.disConnect();
         } else {
@@ -1389,7 +1386,7 @@ public class ActivCast extends CordovaPlugin implements DefaultLifecycleObserver
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // 当服务被绑定成功后回调
-            if (Build.VERSION.SDK_INT < 34) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // Only the pre-34 service is bound, so captureFGService stays null from API 34.
                 CaptureFGService.MyBinder myBinder = (CaptureFGService.MyBinder) binder;
                 captureFGService = myBinder.getMyService();
@@ -1399,7 +1396,7 @@ public class ActivCast extends CordovaPlugin implements DefaultLifecycleObserver
 
     /**
      * Runs on the main thread. Orientation messages are forwarded to the active Kinesis path as
-     * (2, 270) for landscape and (1, 0) for portrait, then fall through the switch.
+     * (ORIENTATION_LANDSCAPE, 270) or (ORIENTATION_PORTRAIT, 0), then fall through the switch.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent messageEvent) {
@@ -1408,12 +1405,12 @@ public class ActivCast extends CordovaPlugin implements DefaultLifecycleObserver
 
         if(message.equalsIgnoreCase("Configuration.ORIENTATION_LANDSCAPE")
                 ||message.equalsIgnoreCase("Configuration.ORIENTATION_PORTRAIT")) {
-            if (Build.VERSION.SDK_INT < 34) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 if (captureFGService != null) {
                     if (message.equalsIgnoreCase("Configuration.ORIENTATION_LANDSCAPE"))
-                        captureFGService.sendOrientationChangeCommand(2, 270);
+                        captureFGService.sendOrientationChangeCommand(Configuration.ORIENTATION_LANDSCAPE, 270);
                     else if (message.equalsIgnoreCase("Configuration.ORIENTATION_PORTRAIT"))
-                        captureFGService.sendOrientationChangeCommand(1, 0);
+                        captureFGService.sendOrientationChangeCommand(Configuration.ORIENTATION_PORTRAIT, 0);
 
                 }
             } else {
@@ -1421,13 +1418,13 @@ public class ActivCast extends CordovaPlugin implements DefaultLifecycleObserver
                     PromKinesisManager
                             .getInstance()
                             .getClient()
-                            .changeOrientation(2, 270);
+                            .changeOrientation(Configuration.ORIENTATION_LANDSCAPE, 270);
 
                 else if (message.equalsIgnoreCase("Configuration.ORIENTATION_PORTRAIT"))
                     PromKinesisManager
                             .getInstance()
                             .getClient()
-                            .changeOrientation(1, 0);
+                            .changeOrientation(Configuration.ORIENTATION_PORTRAIT, 0);
             }
         }
 
@@ -1465,7 +1462,7 @@ public class ActivCast extends CordovaPlugin implements DefaultLifecycleObserver
             case handleCastingFailed:
                 isKinesisConnected = false;
                 isKinesisFailed = true;
-                if (Build.VERSION.SDK_INT < 34) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     if (captureFGService != null) {
                         try {
                             captureFGService.sendStopCommand();

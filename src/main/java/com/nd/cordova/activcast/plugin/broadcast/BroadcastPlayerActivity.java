@@ -50,7 +50,7 @@ public class BroadcastPlayerActivity extends Activity {
         super.onCreate(savedInstanceState);
         sInstanceRef = new WeakReference<>(BroadcastPlayerActivity.this);
         setContentView(R.layout.activity_broadcast_player);
-        mTextureView = (TextureView) findViewById(R.id.broadcast_texture_view);
+        mTextureView = findViewById(R.id.broadcast_texture_view);
 
         mTextureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
