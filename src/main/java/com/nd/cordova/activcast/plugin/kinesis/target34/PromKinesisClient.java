@@ -115,8 +115,8 @@ public class PromKinesisClient implements IVideoStreamer {
     private List<PeerConnection.IceServer> peerIceServers = new ArrayList<>();
     private boolean gotException = false;
     private Boolean master = false;
-    private boolean isAndroid12above = Build.VERSION.SDK_INT >= 31;
-    private boolean isAndroid10above = Build.VERSION.SDK_INT >= 29;
+    private boolean isAndroid12above = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
+    private boolean isAndroid10above = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     private AudioRecord audioRecorder;
     private byte[] emptyAudioBuffer;
     private SurfaceTextureHelper surfaceTextureHelper;
@@ -124,8 +124,8 @@ public class PromKinesisClient implements IVideoStreamer {
     private ScheduledExecutorService mScheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
 
     private ExecutorService executor = Executors.newFixedThreadPool(5);
-    private boolean hasCreateCaptureInent = false;
-    private boolean handleDestroy = false;
+    private boolean hasCreateCaptureIntent = false;
+    private boolean destroyHandled = false;
 
     private Runnable closeRunner = null;
     /**
@@ -156,7 +156,7 @@ public class PromKinesisClient implements IVideoStreamer {
         VIDEO_SIZE_HEIGHT = (int) (screenHeight * (VIDEO_SIZE_WIDTH / (double) screenWidth));
         // Mandatory to initialize this opengl graphics pipeline for remote view
         rootEglBase = EglBase.create();
-        handleDestroy = false;
+        destroyHandled = false;
 
         applyChannel(servantUserId);
 
@@ -226,9 +226,9 @@ public class PromKinesisClient implements IVideoStreamer {
         @Override
         protected void onPostExecute(ChannelConfig channelConfig) {
             Log.d(TAG, "onPostExecute." + channelConfig);
-            // A null rootEglBase or a set handleDestroy flag means the session was torn down while
+            // A null rootEglBase or a set destroyHandled flag means the session was torn down while
             // the fetch ran, so nothing is built.
-            if (channelConfig == null || rootEglBase == null || handleDestroy) {
+            if (channelConfig == null || rootEglBase == null || destroyHandled) {
                 return;
             }
 
@@ -474,7 +474,6 @@ public class PromKinesisClient implements IVideoStreamer {
         List<String> streamIds = new ArrayList<>();
         List<RtpParameters.Encoding> sendEncodings = new ArrayList<>();
         try {
-            Integer h = 0;
             // RtpParameters.Encoding has no public constructor, so it is built by reflection from
             // the (rid, active, scaleResolutionDownBy) constructor; 1.0 keeps full resolution. Any
             // failure in this block is only logged, and the offer is still created below.
@@ -482,17 +481,17 @@ public class PromKinesisClient implements IVideoStreamer {
             declaredConstructor.setAccessible(true);// 私有访问的开关
             RtpParameters.Encoding encoding = declaredConstructor.newInstance("high", true, 1.0);
             encoding.maxBitrateBps = 5120000;
-            encoding.maxFramerate = 25;
+            encoding.maxFramerate = VIDEO_FPS;
             sendEncodings.add(encoding);
 
             streamIds.add(localMediaStream.getId());
             RtpTransceiver.RtpTransceiverInit init = new RtpTransceiver.RtpTransceiverInit(RtpTransceiver.RtpTransceiverDirection.SEND_ONLY, streamIds, sendEncodings);
-            RtpTransceiver videoTransceiver = localPeer.addTransceiver(localMediaStream.videoTracks.get(0), init);
+            localPeer.addTransceiver(localMediaStream.videoTracks.get(0), init);
             // The same init, with its 5.12 Mbps / 25 fps encoding, is used for the audio
             // transceiver too. Below Android 10 the stream has no audio track, so get(0) throws
             // IndexOutOfBoundsException after the video transceiver is added, and the catch leaves
             // a video-only offer.
-            RtpTransceiver audioTransceiver = localPeer.addTransceiver(localMediaStream.audioTracks.get(0), init);
+            localPeer.addTransceiver(localMediaStream.audioTracks.get(0), init);
         }catch (Exception e){
             Log.e(TAG, "ERROR" + e);
         }
@@ -569,7 +568,7 @@ public class PromKinesisClient implements IVideoStreamer {
                 super.onDataChannel(remoteDataChannel);
                 remoteDataChannel.registerObserver(new DataChannel.Observer() {
                     @Override
-                    public void onBufferedAmountChange(long l) {
+                    public void onBufferedAmountChange(long previousAmount) {
 
                     }
 
@@ -602,7 +601,7 @@ public class PromKinesisClient implements IVideoStreamer {
 
         if (localPeer != null) {
             // Minimum 4 Mbps, start 5 Mbps, maximum 60 Mbps.
-            final boolean isSuccess =  localPeer.setBitrate(4000000, 5000000, 60000000);
+            final boolean isSuccess =  localPeer.setBitrate(4000000, 5000000, MAXBITRATE);
             Log.d(TAG, "bitrate" + (isSuccess ? "succeed" : "failed"));
             // Both must run before createSdpOffer reads localMediaStream.
             addDataChannelToLocalPeer();
@@ -623,7 +622,7 @@ public class PromKinesisClient implements IVideoStreamer {
         // wraps. The sender id is empty only when master is true.
         String senderClientId = master ? "" : KinesisService.getUUID();
         return new Message("ICE_CANDIDATE", recipientClientId, senderClientId,
-                new String(android.util.Base64.encode(jsonStr.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING)));
+                new String(Base64.encode(jsonStr.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING)));
     }
 
     private void addDataChannelToLocalPeer(){
@@ -638,17 +637,17 @@ public class PromKinesisClient implements IVideoStreamer {
         localDataChannel = localPeer.createDataChannel("command", dataChannelInit);
         localDataChannel.registerObserver(new DataChannel.Observer() {
             @Override
-            public void onBufferedAmountChange(long l) {
-                Log.d(TAG, "Local Data Channel onBufferedAmountChange called with amount " + l);
+            public void onBufferedAmountChange(long previousAmount) {
+                Log.d(TAG, "Local Data Channel onBufferedAmountChange called with amount " + previousAmount);
             }
 
             @Override
             public void onStateChange() {
-                String sTemp = localDataChannel.state().toString();
-                Log.d(TAG, "Local Data Channel onStateChange: state: " + sTemp);
+                String state = localDataChannel.state().toString();
+                Log.d(TAG, "Local Data Channel onStateChange: state: " + state);
 
                 // The first OPEN sends the request handshake and cancels the 60 s failure timer.
-                if(sTemp == "OPEN") {
+                if(state == "OPEN") {
                     sendRequestCommand();
                     //接收到此OPEN消息退出close runnable
                     closeHandler.removeCallbacks(closeRunner);
@@ -755,11 +754,11 @@ public class PromKinesisClient implements IVideoStreamer {
 
     public void sendOrientationChangeCommand(int screenOrientation, int rotationDegree){
         Log.d(TAG, "sendOrientationChangeCommand");
-        String rotation = "{\"orientation\":" + screenOrientation + "}";
+        String orientationData = "{\"orientation\":" + screenOrientation + "}";
 
         DataChannelCmd dataChannelCmd = new DataChannelCmd();
         dataChannelCmd.setCmd("screen_orientation_changed");
-        dataChannelCmd.setData(rotation);
+        dataChannelCmd.setData(orientationData);
 
         sendCommand(dataChannelCmd);
     }
@@ -783,10 +782,10 @@ public class PromKinesisClient implements IVideoStreamer {
                 if (localAudioTrack != null) {
                     localAudioTrack.setEnabled(true);
                 }
-                if (!hasCreateCaptureInent) {
-                    Intent intentr = new Intent();
-                    intentr.setAction("action.KinesisCasting");
-                    mContext.sendBroadcast(intentr);
+                if (!hasCreateCaptureIntent) {
+                    Intent castingIntent = new Intent();
+                    castingIntent.setAction("action.KinesisCasting");
+                    mContext.sendBroadcast(castingIntent);
                 }
                 EventBus.getDefault().post(new MessageEvent("activeCast.handleCastingBegin"));
                 break;
@@ -807,9 +806,9 @@ public class PromKinesisClient implements IVideoStreamer {
                     audioRecorder = null;
                 }
                 EventBus.getDefault().post(new MessageEvent("activeCast.handleCastingEnd"));
-                Intent intentp = new Intent();
-                intentp.setAction("action.KinesisCasting.End");
-                mContext.sendBroadcast(intentp);
+                Intent castingEndIntent = new Intent();
+                castingEndIntent.setAction("action.KinesisCasting.End");
+                mContext.sendBroadcast(castingEndIntent);
                 break;
 
             case "waiting":
@@ -906,8 +905,8 @@ public class PromKinesisClient implements IVideoStreamer {
      * startConnect sets it back to false so the instance can be reused.
      */
     public void handleDestroy() {
-        if(handleDestroy) return;
-        handleDestroy = true;
+        if(destroyHandled) return;
+        destroyHandled = true;
 
         if(closeRunner != null) {
             closeHandler.removeCallbacks(closeRunner);
@@ -917,14 +916,13 @@ public class PromKinesisClient implements IVideoStreamer {
             @Override
             public void run() {
                 Log.d(TAG, "handleDestroy ");
-                hasCreateCaptureInent = false;
+                hasCreateCaptureIntent = false;
                 ApplyChannelTask task = applyChannelTask;
                 if (task != null) {
                     applyChannelTask = null;
                     // A cancelled AsyncTask never runs onPostExecute, so a channel fetch still in
                     // flight builds no factory or tracks.
                     task.cancel(true);
-                    task = null;
                 }
 
                 // The peer connection is disposed before the data channel, stream, tracks and
@@ -997,21 +995,21 @@ public class PromKinesisClient implements IVideoStreamer {
                     }
                     audioRecorder = null;
                 }
-                final SignalingServiceWebSocketClient client1 = client;
-                if (client1 != null) {
+                final SignalingServiceWebSocketClient signalingClient = client;
+                if (signalingClient != null) {
                     // The field is cleared before disconnect, so ICE and answer callbacks that
                     // check client != null stop sending at once.
                     client = null;
-                    client1.disconnect();
+                    signalingClient.disconnect();
                 }
                 // Shut down even when the signaling client could not be created.
                 if (SignalingExecutor != null) {
                     SignalingExecutor.shutdown();
                 }
-                final PeerConnectionFactory peerConnectionFactory1 = peerConnectionFactory;
-                if (peerConnectionFactory1 != null) {
+                final PeerConnectionFactory factory = peerConnectionFactory;
+                if (factory != null) {
                     peerConnectionFactory = null;
-                    peerConnectionFactory1.dispose();
+                    factory.dispose();
                 }
                 final EglBase eglBase = rootEglBase;
                 if (eglBase != null) {
