@@ -14,60 +14,60 @@ public class AdhocApiCallback{
     private AdhocCallback callback = null;
 
     /** * 收到自定义命令时回调 
-     *  @param cmdType 消息id，参考 发送命令消息函数 返回值
+     *  @param sessionID 消息id，参考 发送命令消息函数 返回值
      *  @param from 该消息发送者通信id
      *  @param data 消息内容
      */
-    void OnCmdArrive(long cmdType, String from, byte[] data){
+    void OnCmdArrive(long sessionID, String from, byte[] data){
         // Every method here forwards only when a callback is set; otherwise the event is dropped.
         if (callback != null)
-            callback.OnCmdArrive(cmdType, from, data);
+            callback.OnCmdArrive(sessionID, from, data);
     }
     /** * 命令消息发送进度 
-     *  @param cmdType 消息id，参考 发送命令消息函数 返回值
+     *  @param sessionID 消息id，参考 发送命令消息函数 返回值
      *  @param to 哪些接收端收到了这个消息
      *  @param processed 多少接收端收到了这个消息
      *  @param size 总共应该发多少
      */
-    void OnSendProgress(long cmdType, String[] to, long[] processed, long size){
+    void OnSendProgress(long sessionID, String[] to, long[] processed, long size){
         if (callback != null) {
             // The map is built only when a callback exists. Entries pair by index, to[i] with
             // processed[i]. The loop stops at the shorter array, so extra entries are ignored, and
             // a repeated receiver id keeps its last count. Example: to = {"a","b","c"} and
             // processed = {5,7} give {a=5, b=7}.
-            Map<String, Long> process = new HashMap<String, Long>();
+            Map<String, Long> progress = new HashMap<String, Long>();
             for (int i = 0; i < to.length && i < processed.length; ++i) {
-                process.put(to[i], processed[i]);
+                progress.put(to[i], processed[i]);
             }
-            callback.OnSendProgress(cmdType, process, size);
+            callback.OnSendProgress(sessionID, progress, size);
         }
     }
     /** * 命令消息发送异常回调
-     *  @param cmdType 消息id，参考 发送命令消息函数 返回值
+     *  @param sessionID 消息id，参考 发送命令消息函数 返回值
      *  @param to 哪些接收端收到了这个消息
      *  @param code 错误码，参考 CmdReceiptResult
      *  @param reason 错误说明
      */
-    void OnSendException(long cmdType, String to, int code, String reason){
+    void OnSendException(long sessionID, String to, int code, String reason){
         if (callback != null)
-            callback.OnSendException(cmdType, to, code, reason);
+            callback.OnSendException(sessionID, to, code, reason);
     }
     /** * 命令消息已处理完成(根据重试机制，回复确认需要一定时间，回调顺序是无序的，同一to可能会有多次回调)
-     *  @param cmdType 消息id，参考 发送命令消息函数 返回值
+     *  @param sessionID 消息id，参考 发送命令消息函数 返回值
      *  @param to 哪些接收端收到了这个消息
      */
-    void OnSendComplete(long cmdType, String to){
+    void OnSendComplete(long sessionID, String to){
         if (callback != null)
-            callback.OnSendComplete(cmdType, to);
+            callback.OnSendComplete(sessionID, to);
     }
     /** * 命令消息已处理完成(根据重试机制，回复确认需要一定时间，回调顺序是无序的，同一to可能会有多次回调)
-     *  @param cmdType 消息id，参考 发送命令消息函数 返回值
+     *  @param sessionID 消息id，参考 发送命令消息函数 返回值
      *  @param successTo 哪些接收端已经收到了这个消息
      *  @param failTo 哪些接收端没有收到这个消息
      */
-    void OnSendCompleteAll(long cmdType, String[] successTo, String[] failTo){
+    void OnSendCompleteAll(long sessionID, String[] successTo, String[] failTo){
         if (callback != null)
-            callback.OnSendCompleteAll(cmdType, successTo, failTo);
+            callback.OnSendCompleteAll(sessionID, successTo, failTo);
     }
     /** * 自己身份发生了变化，可用于广播自己身份
      */
@@ -112,11 +112,11 @@ public class AdhocApiCallback{
             callback.OnSelfMasterInfoUpdated();
     }
     /** *  accesstoken expire notify
-     *  @param rid expire accesstoken
+     *  @param token expire accesstoken
      */
-    void OnTokenInvalid(String rid){
+    void OnTokenInvalid(String token){
         if (callback != null)
-            callback.OnTokenInvalid(rid);
+            callback.OnTokenInvalid(token);
     }
 
     /**

@@ -119,8 +119,8 @@ public class AdhocApi {
         return AdhocNativeApi.Native_AdhocCoreStopServant(cppPointer);
     }
 
-    public int ServantConnect(String ip, String port) {
-        return AdhocNativeApi.Native_AdhocCoreServantConnect(cppPointer, ip, port);
+    public int ServantConnect(String masterUUID, String wanSessionId) {
+        return AdhocNativeApi.Native_AdhocCoreServantConnect(cppPointer, masterUUID, wanSessionId);
     }
 
     public int EnableAutoConnect(AdhocMasterType master) {
@@ -160,11 +160,8 @@ public class AdhocApi {
         return AdhocNativeApi.Native_AdhocCoreGetCurrentMilliSeconds(cppPointer);
     }
 
-    /**
-     * bandage is forwarded as the native priority argument.
-     */
-    public long SendCmd(long sessionId, String[] target, byte[] data, int bandage) {
-        return AdhocNativeApi.Native_AdhocCoreSendCmd(cppPointer, sessionId, target, data, bandage);
+    public long SendCmd(long sessionId, String[] target, byte[] data, int priority) {
+        return AdhocNativeApi.Native_AdhocCoreSendCmd(cppPointer, sessionId, target, data, priority);
     }
 
     public String GetMasterUUID() {

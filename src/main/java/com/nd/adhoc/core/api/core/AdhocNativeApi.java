@@ -30,7 +30,7 @@ public class AdhocNativeApi {
     /**
      * Both the module's native pointer and its Java object reach native code.
      */
-    static native int Native_AdhocCoreInitModuleJNI(long cppPointer, int moduleId, long m,
+    static native int Native_AdhocCoreInitModuleJNI(long cppPointer, int moduleId, long modulePointer,
                                                     Object androidObject);
     static native int Native_AdhocCoreStartLogger(long cppPointer, int level, String logPath);
     static native int Native_AdhocCoreSetLogLevel(long cppPointer, int level);

@@ -10,6 +10,7 @@ import com.nd.adhoc.core.api.remotescreen.types.StreamStatsEndpointType;
 import com.nd.adhoc.core.api.remotescreen.types.StreamStatsType;
 import com.nd.adhoc.core.api.remotescreen.types.VideoResolution;
 import com.nd.adhoc.core.api.remotescreen.types.VideoResolutionLevel;
+import com.nd.adhoc.core.types.AdhocModuleID;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -84,18 +85,17 @@ public class AdhocRemoteScreenApi {
                 surfaceMap.put(wid, surface);
             }
 
-            ArrayList<Long> toRemovelist = new ArrayList<Long>();
+            ArrayList<Long> toRemoveList = new ArrayList<Long>();
             for (Map.Entry<Long, Surface> e : surfaceMap.entrySet()) {
                 long existWid = e.getKey();
-                Surface ss = e.getValue();
-                if (!ss.isValid()) {
+                if (!e.getValue().isValid()) {
                     Log.i(TAG, "AddSurface remove"+" wid:"+existWid);
 
-                    toRemovelist.add(existWid);     // cannot safely remove element in for-loop of hashmap
+                    toRemoveList.add(existWid);     // cannot safely remove element in for-loop of hashmap
                 }
             }
 
-            for (Long removeWid : toRemovelist) {
+            for (Long removeWid : toRemoveList) {
                 surfaceMap.remove(removeWid);
             }
 
@@ -126,7 +126,7 @@ public class AdhocRemoteScreenApi {
     }
 
     public Integer getModuleID() {
-        return 0x05;
+        return AdhocModuleID.REMOTE_DESK_MODULE_ID.getIntValue();
     }
 
     public void SetCallback(AdhocRemoteScreenCallback cb) {

@@ -29,10 +29,10 @@ public class AdhocScreencastApi {
         return 1;
     }
 
-    public void SetCallback(AdhocScreencastCallback callbk){
+    public void SetCallback(AdhocScreencastCallback callback){
         // Replaces any earlier callback. Passing null stops forwarding, so later events are
         // dropped.
-        this.callback = callbk;
+        this.callback = callback;
     }
 
     private static AdhocScreencastApi instance = null;

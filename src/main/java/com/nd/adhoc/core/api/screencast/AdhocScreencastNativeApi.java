@@ -25,7 +25,7 @@ public class AdhocScreencastNativeApi{
     //入参：surface，视频输出热点
     //出参：无
     //返回值：0表示成功
-    static native int Native_StartRecvMulticastScreen(long cppPointer, Object surface, boolean bAlwaysDrawloaing, boolean bUseDecoder);
+    static native int Native_StartRecvMulticastScreen(long cppPointer, Object surface, boolean bAlwaysDrawLoading, boolean bUseDecoder);
     //返回值：无返回值
     static native void Native_StopRecvMulticastScreen(long cppPointer);
 

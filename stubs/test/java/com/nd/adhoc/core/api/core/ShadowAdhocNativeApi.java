@@ -92,10 +92,10 @@ public class ShadowAdhocNativeApi {
     }
 
     @Implementation
-    protected static int Native_AdhocCoreInitModuleJNI(long cppPointer, int moduleId, long m, Object androidObject) {
+    protected static int Native_AdhocCoreInitModuleJNI(long cppPointer, int moduleId, long modulePointer, Object androidObject) {
         Core c = CORES.get(cppPointer);
         c.modules.put(moduleId, androidObject);
-        c.modulePointers.put(moduleId, m);
+        c.modulePointers.put(moduleId, modulePointer);
         return OK;
     }
 

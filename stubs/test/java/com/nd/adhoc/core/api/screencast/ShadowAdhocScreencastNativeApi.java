@@ -56,7 +56,7 @@ public class ShadowAdhocScreencastNativeApi {
     }
 
     @Implementation
-    protected static int Native_StartRecvMulticastScreen(long cppPointer, Object surface, boolean bAlwaysDrawloaing,
+    protected static int Native_StartRecvMulticastScreen(long cppPointer, Object surface, boolean bAlwaysDrawLoading,
                                                          boolean bUseDecoder) {
         INSTANCES.get(cppPointer).surface = surface;
         if (streaming) {

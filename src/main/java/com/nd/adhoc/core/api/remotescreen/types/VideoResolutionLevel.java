@@ -23,16 +23,16 @@ public enum VideoResolutionLevel
     }
 
     static {
-        for (VideoResolutionLevel videoType : VideoResolutionLevel.values()) {
-            map.put(videoType.value, videoType);
+        for (VideoResolutionLevel level : VideoResolutionLevel.values()) {
+            map.put(level.value, level);
         }
     }
 
     /**
      * Returns null for unmapped values. Levels start at 1, so 0 and 4 both give null.
      */
-    public static VideoResolutionLevel valueOf(int vt) {
-        return (VideoResolutionLevel) map.get(vt);
+    public static VideoResolutionLevel valueOf(int value) {
+        return (VideoResolutionLevel) map.get(value);
     }
 
     public int getValue()
