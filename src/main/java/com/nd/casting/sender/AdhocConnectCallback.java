@@ -7,6 +7,7 @@ import com.nd.adhoc.core.api.core.AdhocServantCallback;
 import com.nd.adhoc.core.types.AdhocConnectionType;
 import com.nd.adhoc.core.types.AdhocMasterInfo;
 import com.nd.adhoc.core.types.AdhocNetworkStatus;
+import com.nd.casting.sender.cmd.CMD;
 import com.nd.casting.sender.cmd.CMDFactory;
 import com.nd.casting.sender.log.LogUtils;
 
@@ -106,11 +107,11 @@ class AdhocConnectCallback extends AdhocServantCallback {
 
 			String clientGuid = CastingSenderApi.getInstance()
 					.getClientGuid();
-			boolean isUserData = CastingSenderApi.getInstance()
+			boolean isUserLoggedIn = CastingSenderApi.getInstance()
 					.isUserLoggedIn();
 			String tmpCmd = CMDFactory.getInstance().createCmd(sessionId,
-					"login",
-					CMDFactory.getInstance().createLoginCmdData(isUserData),
+					CMD.CMD_LOGIN,
+					CMDFactory.getInstance().createLoginCmdData(isUserLoggedIn),
 					time);
 			// Parses the built command and adds clientGuid into its "data" object. If parsing
 			// fails, the command goes out without clientGuid.
@@ -126,9 +127,9 @@ class AdhocConnectCallback extends AdhocServantCallback {
             {
                 e.printStackTrace();
             }
-			String mMasterUUID = AdhocApi.getInstance().GetMasterUUID();
+			String masterUUID = AdhocApi.getInstance().GetMasterUUID();
 			// Sends to the uuid returned by GetMasterUUID, not to the master_uuid argument.
-			String[] target_uuids = { mMasterUUID };
+			String[] target_uuids = { masterUUID };
 			AdhocApi.getInstance().SendCmd(sessionId, target_uuids,
 					tmpCmd.getBytes(), time);
 		}

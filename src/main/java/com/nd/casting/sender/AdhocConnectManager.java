@@ -51,9 +51,9 @@ class AdhocConnectManager implements IConnectManager {
 			if (file != null) {
 				File logFile = new File(file, "ndcast/sender/adhoc");
 				if (!logFile.exists()) {
-					boolean b = logFile.mkdirs();
+					boolean created = logFile.mkdirs();
 					LogUtils.d(TAG, "mkdirs '" + logFile.getPath()
-							+ " success:" + b);
+							+ " success:" + created);
 				}
 
 				// A negative result from StartLogger triggers one retry with a fixed /sdcard path;
@@ -61,9 +61,9 @@ class AdhocConnectManager implements IConnectManager {
 				if (AdhocApi.getInstance().StartLogger(AdhocLogLevel.LOG_INFO, logFile.getPath()) < 0) {
 					logFile = new File("/sdcard/ndcast/sender/adhoc");
 					if (!logFile.exists()) {
-						boolean b = logFile.mkdirs();
+						boolean created = logFile.mkdirs();
 						LogUtils.d(TAG, "mkdirs '" + logFile.getPath()
-								+ " success:" + b);
+								+ " success:" + created);
 					}
 
 					AdhocApi.getInstance().StartLogger(AdhocLogLevel.LOG_INFO, logFile.getPath());
@@ -90,7 +90,7 @@ class AdhocConnectManager implements IConnectManager {
 
 	@Override
 	public void servantStart() {
-		servantStart(15080, Constants.REGION);
+		servantStart(Constants.BROADCAST_PORT, Constants.REGION);
 
 	}
 
@@ -114,14 +114,14 @@ class AdhocConnectManager implements IConnectManager {
 	}
 
 	@Override
-	public int setWanId(String cp_app_id) {
-		return AdhocApi.getInstance().SetWanId(cp_app_id);
+	public int setWanId(String wanId) {
+		return AdhocApi.getInstance().SetWanId(wanId);
 	}
 
 	@Override
-	public int servantConnect(String clientGuid, String clientName) {
+	public int servantConnect(String panelId, String clientName) {
 
-		LogUtils.d(TAG, "servantConnect, panelId=" + clientGuid + ", clientName="
+		LogUtils.d(TAG, "servantConnect, panelId=" + panelId + ", clientName="
 				+ clientName);
 
 		// An empty clientName returns -1 without contacting the servant.
@@ -130,8 +130,8 @@ class AdhocConnectManager implements IConnectManager {
 			return -1;
 		}
 
-		// clientGuid is prefixed with "TURNID:", and a null clientGuid becomes "TURNID:null".
-		String mApiId = "TURNID:" + clientGuid;
+		// panelId is prefixed with "TURNID:", and a null panelId becomes "TURNID:null".
+		String masterUUID = "TURNID:" + panelId;
 
 		JSONObject baseInfoObj = new JSONObject();
 		try {
@@ -140,7 +140,7 @@ class AdhocConnectManager implements IConnectManager {
 			LogUtils.e(TAG, e1.getLocalizedMessage(), e1);
 		}
 
-		return AdhocApi.getInstance().ServantConnect(mApiId,
+		return AdhocApi.getInstance().ServantConnect(masterUUID,
 				baseInfoObj.toString());
 	}
 
@@ -161,8 +161,8 @@ class AdhocConnectManager implements IConnectManager {
 
 		String tmpCmd = CMDFactory.getInstance().createCmd(sessionId, cmd,
 				data, time);
-		String mMasterUUID = AdhocApi.getInstance().GetMasterUUID();
-		String[] target_uuids = { mMasterUUID };
+		String masterUUID = AdhocApi.getInstance().GetMasterUUID();
+		String[] target_uuids = { masterUUID };
 		return AdhocApi.getInstance().SendCmd(sessionId, target_uuids,
 				tmpCmd.getBytes(), time);
 	}

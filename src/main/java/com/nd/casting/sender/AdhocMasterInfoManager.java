@@ -53,7 +53,7 @@ class AdhocMasterInfoManager implements IMasterInfoManager{
              MasterInfo  masterInfo =  new MasterInfo();
              masterInfo.setSelf(info.isSelf());
              masterInfo.setUuid(info.getUuid());
-             masterInfo.seIpAddress(info.getAddr());
+             masterInfo.setIpAddress(info.getAddr());
 
              // A missing key or malformed JSON is only logged. The entry is then kept only if the
              // check below still passes.

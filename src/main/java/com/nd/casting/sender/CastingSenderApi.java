@@ -139,8 +139,7 @@ public  class CastingSenderApi {
 
     public  MasterInfo getMasterInfo() {
         // Returns null when no connect id is set or no stored panel id matches it.
-        String  mConnectId  = mAdhocConnectData.getConnectId();
-        return mMasterInfoManager.getMasterInfo(mConnectId);
+        return mMasterInfoManager.getMasterInfo(mAdhocConnectData.getConnectId());
     }
 
     public  void addServantCallback ( AdhocServantCallback callBack) {
@@ -184,12 +183,12 @@ public  class CastingSenderApi {
         mCurScreenOrientation =-1;
     }
 
-    public  int  setWanId(String  wantId) {
-        LogUtils.d(TAG,"setWanId, wantId=" +wantId );
+    public  int  setWanId(String  wanId) {
+        LogUtils.d(TAG,"setWanId, wanId=" +wanId );
         // The id is stored before the manager call, so it stays set even when setWanId returns an
         // error.
-        setConnectId(wantId);
-        return  mConnectManager.setWanId(wantId);
+        setConnectId(wanId);
+        return  mConnectManager.setWanId(wanId);
 
     }
 
@@ -251,20 +250,20 @@ public  class CastingSenderApi {
         @Override
         public void onConfigurationChanged(Configuration newConfig) {
             LogUtils.d(TAG,"onConfigurationChanged, mCurScreenOrientation="+ mCurScreenOrientation +", newConfig=" + newConfig );
-            int tmpNewScreenOrientation = newConfig.orientation;
+            int newScreenOrientation = newConfig.orientation;
             // Configuration changes that leave the orientation unchanged, such as locale, end
             // here.
-            if(tmpNewScreenOrientation ==  mCurScreenOrientation) {
+            if(newScreenOrientation ==  mCurScreenOrientation) {
                 LogUtils.i(TAG, "Screen orientation didn't changed");
                 return;
             }
             Handler  oriH = mProcessOrientationHandler;
             if(null != oriH){
 
-                LogUtils.i(TAG,"Screen orientation changed(from " + getOriName(mCurScreenOrientation) +" to "+getOriName(tmpNewScreenOrientation)+")" );
+                LogUtils.i(TAG,"Screen orientation changed(from " + getOriName(mCurScreenOrientation) +" to "+getOriName(newScreenOrientation)+")" );
                 // Updated at once so that later callbacks compare against the newest orientation,
                 // not the last one sent.
-                mCurScreenOrientation =  tmpNewScreenOrientation;
+                mCurScreenOrientation =  newScreenOrientation;
                 // debounce: only the last change within the delay is sent to the master
                 oriH.removeCallbacks(mOrientationChangedTask);
                 oriH.postDelayed(mOrientationChangedTask,mSendOriChangedDelay);

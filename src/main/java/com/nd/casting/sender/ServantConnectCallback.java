@@ -39,43 +39,43 @@ class ServantConnectCallback extends AdhocServantCallback {
     }
 
     @Override
-    public void OnConnectionAvailable(AdhocConnectionType s) {
-        super.OnConnectionAvailable(s);
+    public void OnConnectionAvailable(AdhocConnectionType type) {
+        super.OnConnectionAvailable(type);
         for (AdhocServantCallback callback : mSubCallbackList) {
             if(null != callback) {
-                callback.OnConnectionAvailable(s);
+                callback.OnConnectionAvailable(type);
             }
         }
     }
 
     @Override
-    public void OnConnectionFailed(int i) {
-        super.OnConnectionFailed(i);
+    public void OnConnectionFailed(int reason) {
+        super.OnConnectionFailed(reason);
         for (AdhocServantCallback callback : mSubCallbackList) {
             if(null != callback) {
-                callback.OnConnectionFailed(i);
+                callback.OnConnectionFailed(reason);
             }
         }
     }
 
     @Override
-    public void OnConnectionUpdated(AdhocConnectionType s) {
-        super.OnConnectionUpdated(s);
+    public void OnConnectionUpdated(AdhocConnectionType newConnType) {
+        super.OnConnectionUpdated(newConnType);
 
         for (AdhocServantCallback callback : mSubCallbackList) {
             if(null != callback) {
-                callback.OnConnectionUpdated(s);
+                callback.OnConnectionUpdated(newConnType);
             }
         }
     }
 
     @Override
-    public void OnConnectionClosed(int i) {
-        super.OnConnectionClosed(i);
+    public void OnConnectionClosed(int reason) {
+        super.OnConnectionClosed(reason);
         for (AdhocServantCallback callback : mSubCallbackList) {
 
             if(null != callback) {
-                callback.OnConnectionClosed(i);
+                callback.OnConnectionClosed(reason);
             }
         }
     }
@@ -91,13 +91,13 @@ class ServantConnectCallback extends AdhocServantCallback {
     }
 
     @Override
-    public void OnCmdArrive(long cmdID, String cmd, byte[] data) {
+    public void OnCmdArrive(long cmdID, String from, byte[] data) {
         // All sub-callbacks receive the same array, so a change one of them makes is seen by those
         // called after it.
-        super.OnCmdArrive(cmdID, cmd, data);
+        super.OnCmdArrive(cmdID, from, data);
         for (AdhocServantCallback callback : mSubCallbackList) {
             if(null != callback) {
-                callback.OnCmdArrive(cmdID, cmd, data);
+                callback.OnCmdArrive(cmdID, from, data);
             }
         }
     }
@@ -114,33 +114,33 @@ class ServantConnectCallback extends AdhocServantCallback {
     }
 
     @Override
-    public void OnSendException(long cmdID, String connecID, int errorCode, String errorInfo) {
-        super.OnSendException(cmdID, connecID, errorCode, errorInfo);
+    public void OnSendException(long cmdID, String connectID, int errorCode, String errorInfo) {
+        super.OnSendException(cmdID, connectID, errorCode, errorInfo);
 
         for (AdhocServantCallback callback : mSubCallbackList) {
 
             if(null != callback) {
-                callback.OnSendException(cmdID, connecID, errorCode, errorInfo);
+                callback.OnSendException(cmdID, connectID, errorCode, errorInfo);
             }
         }
     }
 
     @Override
-    public void OnSendComplete(long cmdID, String s) {
-        super.OnSendComplete(cmdID, s);
+    public void OnSendComplete(long cmdID, String target) {
+        super.OnSendComplete(cmdID, target);
         for (AdhocServantCallback callback : mSubCallbackList) {
             if(null != callback) {
-                callback.OnSendComplete(cmdID, s);
+                callback.OnSendComplete(cmdID, target);
             }
         }
     }
 
     @Override
-    public void OnSendCompleteAll(long cmdID, String[] connectIDs, String[] failConnecIDs) {
-        super.OnSendCompleteAll(cmdID, connectIDs, failConnecIDs);
+    public void OnSendCompleteAll(long cmdID, String[] connectIDs, String[] failConnectIDs) {
+        super.OnSendCompleteAll(cmdID, connectIDs, failConnectIDs);
         for (AdhocServantCallback callback : mSubCallbackList) {
             if(null != callback) {
-                callback.OnSendCompleteAll(cmdID, connectIDs, failConnecIDs);
+                callback.OnSendCompleteAll(cmdID, connectIDs, failConnectIDs);
             }
         }
 

@@ -36,8 +36,8 @@ public class MasterInfo {
         return mUuid;
     }
 
-    public void seIpAddress(String ipAddress) {
-        LogUtils.i(TAG, "seIpAddress : ipAddress = " + ipAddress);
+    public void setIpAddress(String ipAddress) {
+        LogUtils.i(TAG, "setIpAddress : ipAddress = " + ipAddress);
         mIpAddress = ipAddress;
     }
 

@@ -81,7 +81,7 @@ public class CMDFactory {
      *
      * @return Data Json Object
      */
-    public JSONObject createLoginCmdData(boolean bBroadcast) {
+    public JSONObject createLoginCmdData(boolean isUserLoggedIn) {
         // Every device value here is read through BasicConfig's app context, so that context must
         // be set first.
         JSONObject data = new JSONObject();
@@ -109,7 +109,7 @@ public class CMDFactory {
             data.put(TOUCHBACK_STATE, 0);
 
             // Inverse of the argument: passing true sends "broadcast": false.
-            data.put("broadcast", !bBroadcast );
+            data.put("broadcast", !isUserLoggedIn );
         } catch (JSONException e) {
             LogUtils.e(TAG, e.getLocalizedMessage(), e);
         }

@@ -54,9 +54,6 @@ public final class LogUtils {
 
     public static Logger getCrashLogger(){ return logFileCrash;}
 
-    /**
-     * Priority constant for the println method; use Log.d.
-     */
     public static void d(String tag, String msg, boolean isSave) {
         // isSave false keeps the message in logcat only.
         if (IS_LOG_OPEN && isDebugLogOpen) {
@@ -94,9 +91,6 @@ public final class LogUtils {
         d(null, generateTagString(tags) + msg, false);
     }
 
-    /**
-     * Priority constant for the println method; use Log.i.
-     */
     public static void i(String tag, String msg) {
         tag = (tag == null) ? generateTag(DEFAULT_TRACE_LEVEL) : tag;
         Log.i(tag, LOG_PREFIX + msg);
@@ -113,9 +107,6 @@ public final class LogUtils {
         logFile.warn("TAG=" + tag + " " + msg);
     }
 
-    /**
-     * Priority constant for the println method; use Log.w.
-     */
     public static void w(String msg) {
         wLocal(null, msg);
     }
@@ -141,9 +132,6 @@ public final class LogUtils {
         logFile.error("TAG=" + tag + " " + msg);
     }
 
-    /**
-     * Priority constant for the println method; use Log.e.
-     */
     public static void e(String msg) {
         eLocal(null, msg);
     }
