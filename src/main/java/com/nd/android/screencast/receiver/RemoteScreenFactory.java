@@ -38,8 +38,8 @@ public class RemoteScreenFactory {
             boolean isVideo, boolean isAudio, int displayId, int fps, int startX, int startY) {
         
         // Every call builds a new view; nothing is cached or reused.
-        RemoteScreenGL2SurfaceView remoteScreenview = new RemoteScreenGL2SurfaceView(context);
-        remoteScreenview.init(width, height, level, isVideo, isAudio, displayId, fps, startX, startY);
-        return remoteScreenview;
+        RemoteScreenGL2SurfaceView remoteScreenView = new RemoteScreenGL2SurfaceView(context);
+        remoteScreenView.init(width, height, level, isVideo, isAudio, displayId, fps, startX, startY);
+        return remoteScreenView;
     }
 }

@@ -24,7 +24,7 @@ public class RemoteScreenViewState {
      * Starts at State_None; setState accepts any int without checking that it is one of the five
      * states.
      */
-    private int                 mRemoteScreenViewState  = 0;
+    private int                 mRemoteScreenViewState  = State_None;
     
     public int getState() {
         return mRemoteScreenViewState;

@@ -52,16 +52,16 @@ public class ScreenResizeUtil {
     private void setOriginSize() {
 
         Iterator<Pair> iter = resolutionAry.iterator();
-        Pair curPart;
+        Pair resolution;
         
         while (iter.hasNext()) {
             
-            curPart = iter.next();
+            resolution = iter.next();
             // Both sides must fit. For example, a 1366x768 screen skips every entry except
             // 800x600, because 768 < 800.
-            if(mScreenWidth>=(int)curPart.first && mScreenHeight>=(int)curPart.second){
-                mOriginWidth = (int)curPart.first;
-                mOriginHeight = (int)curPart.second;
+            if(mScreenWidth>=(int)resolution.first && mScreenHeight>=(int)resolution.second){
+                mOriginWidth = (int)resolution.first;
+                mOriginHeight = (int)resolution.second;
                 break;
             }
         }

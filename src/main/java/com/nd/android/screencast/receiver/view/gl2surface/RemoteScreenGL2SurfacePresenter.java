@@ -56,10 +56,10 @@ public class RemoteScreenGL2SurfacePresenter implements RemoteScreenGL2SurfaceCo
      * reported by onStreamStart.
      */
     @Override
-    public void init(int hidth, int height, VideoResolutionLevel level, boolean enableAudio, boolean enableHwdec, int renderType, int screenMode,
+    public void init(int width, int height, VideoResolutionLevel level, boolean enableAudio, boolean enableHwdec, int renderType, int screenMode,
                      int fps, int bitrate) {
-        Log.i(TAG, "init : width = " + hidth + ", height = " + height + " , level = " + level + ", enableAudio = " + enableAudio);
-        mWidth = hidth;
+        Log.i(TAG, "init : width = " + width + ", height = " + height + " , level = " + level + ", enableAudio = " + enableAudio);
+        mWidth = width;
         mHeight = height;
         mLevel = level;
         mEnableAudio = enableAudio;
@@ -90,8 +90,7 @@ public class RemoteScreenGL2SurfacePresenter implements RemoteScreenGL2SurfaceCo
             return false;
         }
 
-        // 1: starting
-        mRemoteScreenViewState.setState(1);
+        mRemoteScreenViewState.setState(RemoteScreenViewState.State_Starting);
         mUid = uid;
         // With no view yet, or a surface that is not ready, start still returns true.
         // surfaceCreated or surfaceChanged finishes the start later, and the result arrives
@@ -105,8 +104,8 @@ public class RemoteScreenGL2SurfacePresenter implements RemoteScreenGL2SurfaceCo
     @Override
     public boolean stop() {
         Log.i(TAG + mUid, "stop");
-        // 2: started, or 1: starting, whose pending start is cancelled
-        if (mRemoteScreenViewState.getState() != 2 && mRemoteScreenViewState.getState() != 1) {
+        // Started, or starting, whose pending start is cancelled
+        if (mRemoteScreenViewState.getState() != RemoteScreenViewState.State_Started && mRemoteScreenViewState.getState() != RemoteScreenViewState.State_Starting) {
             Log.e(TAG + mUid, "stop : already stop or still in execute process");
             return false;
         }
@@ -116,11 +115,10 @@ public class RemoteScreenGL2SurfacePresenter implements RemoteScreenGL2SurfaceCo
             return false;
         }
 
-        // 3: stopping, 4: stopped
-        mRemoteScreenViewState.setState(3);
-        // The state becomes 4 whether or not StopRemoteScreen reports an error.
+        mRemoteScreenViewState.setState(RemoteScreenViewState.State_Stoping);
+        // The state becomes State_Stoped whether or not StopRemoteScreen reports an error.
         releaseProcess();
-        mRemoteScreenViewState.setState(4);
+        mRemoteScreenViewState.setState(RemoteScreenViewState.State_Stoped);
 
         // mWidth and mHeight are reset to 0, so onStreamStart reports 0x0 unless init(...) is
         // called again before the next start.
@@ -137,11 +135,11 @@ public class RemoteScreenGL2SurfacePresenter implements RemoteScreenGL2SurfaceCo
     }
 
     /**
-     * Runs from start and from the surface callbacks. It returns silently unless the state is 1, a
-     * uid is set, and the surface is valid with nonzero size.
+     * Runs from start and from the surface callbacks. It returns silently unless the state is
+     * State_Starting, a uid is set, and the surface is valid with nonzero size.
      */
-    private void initProcess(Surface srf, int width, int height) {
-        if (mRemoteScreenViewState.getState() != 1) {
+    private void initProcess(Surface surface, int width, int height) {
+        if (mRemoteScreenViewState.getState() != RemoteScreenViewState.State_Starting) {
             Log.e(TAG + mUid, "initProcess : RemoteScreen View State = " + mRemoteScreenViewState.getState());
             return;
         }
@@ -151,14 +149,14 @@ public class RemoteScreenGL2SurfacePresenter implements RemoteScreenGL2SurfaceCo
             return;
         }
 
-        if (srf == null) {
+        if (surface == null) {
             Log.e(TAG + mUid, "initProcess : Surface == null, reset surface.");
             return;
         }
-        Log.i(TAG + mUid, "initProcess : Surface = " + srf.toString());
-        Log.i(TAG + mUid, "initProcess : Surface is valid = " + srf.isValid());
+        Log.i(TAG + mUid, "initProcess : Surface = " + surface.toString());
+        Log.i(TAG + mUid, "initProcess : Surface is valid = " + surface.isValid());
 
-        if (!srf.isValid()) {
+        if (!surface.isValid()) {
             return;
         }
 
@@ -176,19 +174,19 @@ public class RemoteScreenGL2SurfacePresenter implements RemoteScreenGL2SurfaceCo
 
         Log.i(TAG + mUid, "StartRemoteDesk");
 
-        AdhocRemoteScreenApi.AddSurface(srf);
+        AdhocRemoteScreenApi.AddSurface(surface);
 
-        int errCode = AdhocRemoteScreenApi.getInstance().StartRemoteScreen(mUid, srf, mLevel, mEnableAudio, mEnableHwdec, mRenderType, mScreenMode,
+        int errCode = AdhocRemoteScreenApi.getInstance().StartRemoteScreen(mUid, surface, mLevel, mEnableAudio, mEnableHwdec, mRenderType, mScreenMode,
                 mFps, mBitrate);
-        // A failed start goes to state 0 and leaves mIsNeedInitSurface true.
+        // A failed start goes to State_None and leaves mIsNeedInitSurface true.
         if (errCode != 0) {
             Log.e(TAG + mUid, "StartRemoteDesk fail. ret = " + errCode);
-            mRemoteScreenViewState.setState(0);
+            mRemoteScreenViewState.setState(RemoteScreenViewState.State_None);
             if (mRemoteScreenCb != null) {
                 mRemoteScreenCb.onStreamError(errCode);
             }
         } else {
-            mRemoteScreenViewState.setState(2);
+            mRemoteScreenViewState.setState(RemoteScreenViewState.State_Started);
             // Later surface callbacks must not start the same stream again.
             mIsNeedInitSurface = false;
             if (mRemoteScreenCb != null) {
@@ -218,7 +216,7 @@ public class RemoteScreenGL2SurfacePresenter implements RemoteScreenGL2SurfaceCo
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
         Log.e(TAG + mUid, "surfaceCreated" + " surfaceHolder = " + surfaceHolder);
-        // Callbacks that arrive before start() fall through, because initProcess requires state 1.
+        // Callbacks that arrive before start() fall through, because initProcess requires State_Starting.
         if (mIsNeedInitSurface) {
             initProcess(surfaceHolder.getSurface(), mSurfaceView.getWidth(), mSurfaceView.getHeight());
         }
@@ -226,8 +224,8 @@ public class RemoteScreenGL2SurfacePresenter implements RemoteScreenGL2SurfaceCo
 
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, final int width, final int height) {
-        Log.e(TAG + mUid, "surfaceChanged" + " format = " + i + " width = " + width + " height = " + height);
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, final int width, final int height) {
+        Log.e(TAG + mUid, "surfaceChanged" + " format = " + format + " width = " + width + " height = " + height);
         if (mIsNeedInitSurface) {
             initProcess(surfaceHolder.getSurface(), width, height);
         }
@@ -238,9 +236,9 @@ public class RemoteScreenGL2SurfacePresenter implements RemoteScreenGL2SurfaceCo
         Log.e(TAG + mUid, "surfaceDestoryed" + " surfaceHolder = " + surfaceHolder);
         // A started stream loses its surface: it is stopped in the module and starts again on the
         // next surface, as a pending start.
-        if (mRemoteScreenViewState.getState() == 2) {
+        if (mRemoteScreenViewState.getState() == RemoteScreenViewState.State_Started) {
             AdhocRemoteScreenApi.getInstance().StopRemoteScreen(mUid);
-            mRemoteScreenViewState.setState(1);
+            mRemoteScreenViewState.setState(RemoteScreenViewState.State_Starting);
             mIsNeedInitSurface = true;
         }
     }

@@ -67,11 +67,11 @@ public class RemoteScreenGL2SurfaceView extends SurfaceView implements RemoteScr
      * The public control calls are synchronized on this view, so they never run concurrently with
      * each other.
      */
-    public synchronized void init(int hidth, int height, VideoResolutionLevel level, boolean enableAudio, boolean enableHwdec, int renderType,
+    public synchronized void init(int width, int height, VideoResolutionLevel level, boolean enableAudio, boolean enableHwdec, int renderType,
                                   int screenMode, int fps, int bitrate) {
-        Log.i(TAG, "RemoteScreenGL2SurfaceView : init()" + " hidth = " + hidth + ", height = " + height + " , level = " + level +
+        Log.i(TAG, "RemoteScreenGL2SurfaceView : init()" + " width = " + width + ", height = " + height + " , level = " + level +
                 ", enableAudio = " + enableAudio + ",fps=" + fps);
-        mPresenter.init(hidth, height, level, enableAudio, enableHwdec, renderType, screenMode, fps, bitrate);
+        mPresenter.init(width, height, level, enableAudio, enableHwdec, renderType, screenMode, fps, bitrate);
     }
 
 

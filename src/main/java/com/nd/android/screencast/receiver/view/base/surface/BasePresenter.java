@@ -10,8 +10,8 @@ import com.nd.android.screencast.receiver.callback.IRemoteScreenCb;
  * from the other, and the stream uid from start.
  */
 public interface BasePresenter {
-    void init(int hidth, int height, VideoResolutionLevel level, boolean enableAudio, boolean enableHwdec, int renderType, int screenMode,
-              int fps, int mBitrate);
+    void init(int width, int height, VideoResolutionLevel level, boolean enableAudio, boolean enableHwdec, int renderType, int screenMode,
+              int fps, int bitrate);
 
     void init(SurfaceView surfaceView);
 
