@@ -78,7 +78,7 @@ public class AsyncHardwareDecoder extends HardwareDecoder {
         if (data == null) {
             return -1;
         }
-        int length = 0;
+        int result = 0;
         try {
             FrameBuffer frameBuffer = new FrameBuffer();
             frameBuffer.ptsUs = ptsUs;
@@ -87,13 +87,13 @@ public class AsyncHardwareDecoder extends HardwareDecoder {
             mFrameQueue.add(frameBuffer);
         } catch (Exception e) {
             e.printStackTrace();
-            length = -1;
+            result = -1;
         }
-        return length;
+        return result;
     }
 
     @Override
-    void releaseOutputBuffer(int index, int timestampNs, boolean render) {
+    void releaseOutputBuffer(int codecSerial, int index, boolean render) {
         Log.e(TAG, "releaseOutputBuffer not implemented");
     }
 
@@ -130,7 +130,7 @@ public class AsyncHardwareDecoder extends HardwareDecoder {
     }
 
     @Override
-    void stopRender(boolean syncRender) {
+    void stopRender(boolean saveLastFrame) {
         // Repeated calls return here. Only restartRender clears the flag.
         if (mStopRender) {
             return;

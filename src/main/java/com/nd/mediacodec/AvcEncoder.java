@@ -1,6 +1,7 @@
 package com.nd.mediacodec;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.util.Log;
 
@@ -43,8 +44,7 @@ public class AvcEncoder {
         MediaFormat mediaFormat = MediaFormat.createVideoFormat("video/avc", width, height);
         mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, bits);
         mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
-        // COLOR_FormatYUV420Flexible
-        mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, 2135033992);
+        mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
         // The value is in seconds and stays 10 whatever i_interval is.
         mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 10);
         mMediaCodec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
@@ -59,7 +59,6 @@ public class AvcEncoder {
         if (!mInit) {
             return -1;
         }
-        long start = System.currentTimeMillis();
         int ret = 0;
         try {
             // A timeout of -1 waits with no limit for a free input buffer.
@@ -79,14 +78,12 @@ public class AvcEncoder {
             int outputBufferIndex = mMediaCodec.dequeueOutputBuffer(bufferInfo, 100000);
             while (outputBufferIndex >= 0) {
                 ByteBuffer outputBuffer = mMediaCodec.getOutputBuffer(outputBufferIndex);
-                long start1 = System.currentTimeMillis();
                 byte[] outData = new byte[bufferInfo.size];
                 outputBuffer.get(outData, 0, bufferInfo.size);
                 ProvideEncodedFrame(outData, bufferInfo.size, native_encoder);
                 ret += bufferInfo.size;
                 mMediaCodec.releaseOutputBuffer(outputBufferIndex, false);
                 outputBufferIndex = mMediaCodec.dequeueOutputBuffer(bufferInfo, 0);
-                long start2 = System.currentTimeMillis();
             }
         } catch (Throwable t) {
             t.printStackTrace();

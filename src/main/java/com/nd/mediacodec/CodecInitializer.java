@@ -20,5 +20,5 @@ public interface CodecInitializer {
     /**
      * Returns false when configuration fails.
      */
-    boolean initCodec(MediaCodec mediaCodec, CodecParam codecParam, Surface surface, boolean mUseExternalRender);
+    boolean initCodec(MediaCodec mediaCodec, CodecParam codecParam, Surface surface, boolean useExternalRender);
 }

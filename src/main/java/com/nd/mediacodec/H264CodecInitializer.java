@@ -38,8 +38,7 @@ public class H264CodecInitializer implements CodecInitializer {
         }
 
         try {
-            MediaCodecSelector selector = MediaCodecSelector.DEFAULT;
-            List<MediaCodecInfo> list = selector.getDecoderInfos(MimeTypes.VIDEO_H264, false, false);
+            List<MediaCodecInfo> list = MediaCodecSelector.DEFAULT.getDecoderInfos(MimeTypes.VIDEO_H264, false, false);
             mCodecInfo = list.get(0);
             android.util.Log.i(TAG, "name:" + mCodecInfo.name + "MaxSupportedInstances:" + mCodecInfo.getMaxSupportedInstances());
             if (mCodecInfo.name.equals("")) {
@@ -53,7 +52,7 @@ public class H264CodecInitializer implements CodecInitializer {
     }
 
     @Override
-    public boolean initCodec(MediaCodec mediaCodec, CodecParam codecParam, Surface surface, boolean mUseExternalRender) {
+    public boolean initCodec(MediaCodec mediaCodec, CodecParam codecParam, Surface surface, boolean useExternalRender) {
         try {
             byte[] naluSps = codecParam.sps;
             byte[] naluPps = codecParam.pps;
@@ -90,7 +89,7 @@ public class H264CodecInitializer implements CodecInitializer {
 
             // With external render there is no surface, and the flexible YUV format lets decoded
             // images be read with getOutputImage.
-            if (mUseExternalRender) {
+            if (useExternalRender) {
                 mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT,
                         android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
                 mediaCodec.configure(mediaFormat, null, null, 0);

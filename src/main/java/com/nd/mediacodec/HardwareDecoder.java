@@ -59,11 +59,11 @@ public abstract class HardwareDecoder {
 
     abstract int offerDecoder(byte[] data, long pts);
 
-    abstract void releaseOutputBuffer(int index, int timestamp, boolean render);
+    abstract void releaseOutputBuffer(int codecSerial, int index, boolean render);
 
     abstract void stop();
 
-    abstract void stopRender(boolean nowait);
+    abstract void stopRender(boolean saveLastFrame);
 
     abstract boolean restartRender(Surface surface);
 }

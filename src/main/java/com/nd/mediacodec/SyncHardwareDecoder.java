@@ -153,8 +153,7 @@ public class SyncHardwareDecoder extends HardwareDecoder implements Runnable
 	@Override
 	public void releaseOutputBuffer(int codecSerial, int index, boolean render)
 	{
-		boolean gotChromeBox= AdhocRemoteScreenApi.isChromeBox();
-		render|=gotChromeBox;
+		render|=AdhocRemoteScreenApi.isChromeBox();
 
 		// Shares mLock with stopRender, so no buffer is rendered once mStopRender is set.
 		synchronized (mLock) {

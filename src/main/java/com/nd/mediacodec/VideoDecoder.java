@@ -63,7 +63,7 @@ public class VideoDecoder implements ProvideCallback {
      * @return -1：初始化失败 0：无外部接口，不需要直接拿数据 1：使用外部接口，需要拿数据
      */
     public int initDecoder(long wid, int width, int height, int profile,
-                           boolean useExternalRender, boolean isSurfaceView, boolean isAsyncMode,int paramId) {
+                           boolean useExternalRender, boolean isSurfaceView, boolean isAsyncMode,int codecType) {
 		// Check and increment share one lock, so concurrent inits cannot exceed the cap.
 		synchronized (VideoDecoder.class) {
 			int maxDecodeInstanceCount=AdhocRemoteScreenApi.getMaxHardwareDecoderInstance();
@@ -84,12 +84,12 @@ public class VideoDecoder implements ProvideCallback {
 				mDecoder = new SyncHardwareDecoder(mExternalRender, width, height, useSurfaceView);
 			}
 
-			// Configure is skipped only with limited low latency and external render together.
-			boolean lowLatency=AdhocRemoteScreenApi.limitedLowLatency() && mExternalRender;
-			boolean configure= lowLatency == false;
+			// Low latency is asked for unless it is limited and render is external together.
+			boolean limitLowLatency=AdhocRemoteScreenApi.limitedLowLatency() && mExternalRender;
+			boolean lowLatency= limitLowLatency == false;
 
 			// On failure the count is not incremented, but mDecoder keeps the new instance.
-			if (!mDecoder.initDecoder(paramId, this, configure)) {
+			if (!mDecoder.initDecoder(codecType, this, lowLatency)) {
 				Log.e(TAG, "initDecoder failed");
 				return -1;
 			}

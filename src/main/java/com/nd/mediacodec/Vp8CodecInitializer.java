@@ -46,7 +46,7 @@ public class Vp8CodecInitializer implements CodecInitializer {
      * VP8 has no SPS/PPS: the size comes from codecParam and no csd buffers are set.
      */
     @Override
-    public boolean initCodec(MediaCodec mediaCodec, CodecParam codecParam, Surface surface, boolean mUseExternalRender) {
+    public boolean initCodec(MediaCodec mediaCodec, CodecParam codecParam, Surface surface, boolean useExternalRender) {
         try {
             Format format = Format.createVideoSampleFormat(
                     "vp8", MimeTypes.VIDEO_VP8, null, Format.NO_VALUE,
@@ -60,7 +60,7 @@ public class Vp8CodecInitializer implements CodecInitializer {
 
             // With external render there is no surface, and the flexible YUV format lets decoded
             // images be read with getOutputImage.
-            if (mUseExternalRender) {
+            if (useExternalRender) {
                 mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT,
                         android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
                 mediaCodec.configure(mediaFormat, null, null, 0);
