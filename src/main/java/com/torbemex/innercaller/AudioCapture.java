@@ -38,9 +38,9 @@ public class AudioCapture {
         mAudioCopyBuffers.clear();
     }
 
-    public synchronized void addAudioBuffer(short[] bytes, long pts) {
+    public synchronized void addAudioBuffer(short[] samples, long pts) {
         // The samples are cloned, so the caller may reuse its array once this returns.
-        mAudioBuffers.add(new DataBuffer(bytes.clone(), pts));
+        mAudioBuffers.add(new DataBuffer(samples.clone(), pts));
     }
 
     /**

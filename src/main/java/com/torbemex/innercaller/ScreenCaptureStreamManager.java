@@ -71,7 +71,7 @@ public class ScreenCaptureStreamManager {
 
                 // 仍在申请授权时，重新打开授权界面
                 if (mCaptureApplying) {
-                    openMainActivity(mContext);
+                    openConsentActivity(mContext);
                 }
             }
             return;
@@ -99,7 +99,7 @@ public class ScreenCaptureStreamManager {
             // clears it.
             if (!mCaptureApplying) {
                 // 首次申请权限
-                openMainActivity(mContext);
+                openConsentActivity(mContext);
                 mCaptureApplying = true;
             }
         }
@@ -236,11 +236,11 @@ public class ScreenCaptureStreamManager {
      *
      * @param context Context
      */
-    private void openMainActivity(Context context) {
-        Intent mainActivity = new Intent(context, ScreenCaptureStreamActivity.class);
+    private void openConsentActivity(Context context) {
+        Intent consentIntent = new Intent(context, ScreenCaptureStreamActivity.class);
         // The context is the application context, which requires NEW_TASK to start an activity.
-        mainActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(mainActivity);
+        consentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(consentIntent);
     }
 
     /**

@@ -76,10 +76,10 @@ public class ScreenCaptureStreamService extends Service {
     private MediaCodec mMediaCodecEncoder = null;
     private Surface mSurface = null;
     /**
-     * The initial value 2 is MEDIA_STATE_END. The field is volatile because it is written by the
-     * command thread and read by the worker threads.
+     * The field is volatile because it is written by the command thread and read by the worker
+     * threads.
      */
-    private volatile int mVideoState = 2;
+    private volatile int mVideoState = MEDIA_STATE_END;
     private final static int MEDIA_STATE_INIT = 0;
     private final static int MEDIA_STATE_RUNNING = 1;
     private final static int MEDIA_STATE_END = 2;
@@ -100,7 +100,7 @@ public class ScreenCaptureStreamService extends Service {
     private long mCurrPresentationTimeNs;
 
     private AudioRecord mRecorder = null;
-    private volatile int mAudioState = 2;           //结束状态
+    private volatile int mAudioState = MEDIA_STATE_END;           //结束状态
     private Thread mAudioThread = null;
     private int mSampleRate = -1;
     private int mChannel = -1;
@@ -128,15 +128,15 @@ public class ScreenCaptureStreamService extends Service {
                 mScreenMode = intent.getIntExtra("screen_mode", SMT_AUTO_ROTATE);
                 mFps = intent.getIntExtra("fps", -1);
                 Log.i(TAG, "screen_mode:" + mScreenMode + ", fps:" + mFps);
-                int mResultCode = intent.getIntExtra("code", -1);
-                Intent mResultData = intent.getParcelableExtra("data");
-                if (mResultData != null) {
+                int resultCode = intent.getIntExtra("code", -1);
+                Intent resultData = intent.getParcelableExtra("data");
+                if (resultData != null) {
                     // One projection serves both audio and video. A second start reuses it, and
                     // the permission data is then ignored.
                     if (mMediaProjection == null) {
                         //调用getMediaProjection之前要先调用startForeground
                         startForegroundNotification();
-                        mMediaProjection = mMediaProjectionManager.getMediaProjection(mResultCode, Objects.requireNonNull(mResultData));
+                        mMediaProjection = mMediaProjectionManager.getMediaProjection(resultCode, Objects.requireNonNull(resultData));
                     }
                     startProjection();
                 } else {
@@ -157,13 +157,13 @@ public class ScreenCaptureStreamService extends Service {
                     mBlockSize = intent.getIntExtra("block_size", -1);
                     Log.i(TAG, "sample_rate: " + mSampleRate + ", channel: " + mChannel
                             + ", block_size: " + mBlockSize);
-                    int mResultCode = intent.getIntExtra("code", -1);
-                    Intent mResultData = intent.getParcelableExtra("data");
-                    if (mResultData != null) {
+                    int resultCode = intent.getIntExtra("code", -1);
+                    Intent resultData = intent.getParcelableExtra("data");
+                    if (resultData != null) {
                         if (mMediaProjection == null) {
                             //调用getMediaProjection之前要先调用startForeground
                             startForegroundNotification();
-                            mMediaProjection = mMediaProjectionManager.getMediaProjection(mResultCode, Objects.requireNonNull(mResultData));
+                            mMediaProjection = mMediaProjectionManager.getMediaProjection(resultCode, Objects.requireNonNull(resultData));
                         }
                         startRecording();
                     } else {
@@ -193,9 +193,9 @@ public class ScreenCaptureStreamService extends Service {
         super.onCreate();
 
         DataCapture.getInstance().serviceOpened();
-        IStreamServiceCallback mStreamServiceCallback = ScreenMonitorCallbackManager.instance.getInjectedCallback();
-        if (mStreamServiceCallback != null) {
-            mStreamServiceCallback.onServiceStart(this);
+        IStreamServiceCallback callback = ScreenMonitorCallbackManager.instance.getInjectedCallback();
+        if (callback != null) {
+            callback.onServiceStart(this);
         }
         Log.d(TAG, "onCreate End");
     }
@@ -238,9 +238,9 @@ public class ScreenCaptureStreamService extends Service {
         // The static manager is cleared, so it must be assigned again before the next start_video
         // or start_audio.
         mMediaProjectionManager = null;
-        IStreamServiceCallback mStreamServiceCallback = ScreenMonitorCallbackManager.instance.getInjectedCallback();
-        if (mStreamServiceCallback != null) {
-            mStreamServiceCallback.onServiceDisconnect(this);
+        IStreamServiceCallback callback = ScreenMonitorCallbackManager.instance.getInjectedCallback();
+        if (callback != null) {
+            callback.onServiceDisconnect(this);
         }
         super.onDestroy();
         Log.d(TAG, "onDestroy-End");
@@ -677,10 +677,9 @@ public class ScreenCaptureStreamService extends Service {
     }
 
     private void handleInputStream() {
-        // Despite the name, this value is in milliseconds: it is compared with currentTimeMillis
-        // differences and passed to Thread.sleep. At 30 fps it is 1000 / 30 = 33; at 60 fps it is
-        // 16. mFps must be positive here.
-        long timeoutUsec = 1000 / mFps;
+        // Milliseconds: compared with currentTimeMillis differences and passed to Thread.sleep.
+        // At 30 fps it is 1000 / 30 = 33; at 60 fps it is 16. mFps must be positive here.
+        long timeoutMs = 1000 / mFps;
         long routine_time = System.currentTimeMillis();
         long startTime = routine_time;
         mCurrPresentationTimeNs = computePresentationTimeNsec();
@@ -724,10 +723,10 @@ public class ScreenCaptureStreamService extends Service {
             // This is the frame budget minus the time spent since startTime. At 33 ms per frame, a
             // frame that took 10 ms sleeps 23 ms, and a frame that took longer than 33 ms does not
             // sleep.
-            long curTimeoutUsec = timeoutUsec - (endTime - startTime);
-            if (curTimeoutUsec > 0) {
+            long curTimeoutMs = timeoutMs - (endTime - startTime);
+            if (curTimeoutMs > 0) {
                 try {
-                    Thread.sleep(curTimeoutUsec);
+                    Thread.sleep(curTimeoutMs);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -736,8 +735,8 @@ public class ScreenCaptureStreamService extends Service {
             // If the sleep overran, startTime is moved back to endTime plus the planned sleep, so
             // the overrun counts against the next frame. Example: planned 23 ms but woke after 26
             // ms, so the next frame starts with 3 ms already used.
-            if (curTimeoutUsec > 0 && startTime - endTime != curTimeoutUsec) {
-                startTime = startTime - (startTime - endTime) + curTimeoutUsec;
+            if (curTimeoutMs > 0 && startTime - endTime != curTimeoutMs) {
+                startTime = startTime - (startTime - endTime) + curTimeoutMs;
             }
         }
     }
@@ -777,7 +776,7 @@ public class ScreenCaptureStreamService extends Service {
                     EGL14.EGL_GREEN_SIZE, 8,
                     EGL14.EGL_BLUE_SIZE, 8,
                     EGL14.EGL_ALPHA_SIZE, 8,
-                    EGL14.EGL_RENDERABLE_TYPE, 0x0004 /* EGL_OPENGL_ES2 */,
+                    EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                     EGL_RECORDABLE_ANDROID, 1,
                     EGL14.EGL_NONE
             };

@@ -87,8 +87,7 @@ public class ScreenUtil {
 
 
     public int getDensityDpi() {
-        DisplayMetrics metrics = getMetrics();
-        return metrics.densityDpi;
+        return getMetrics().densityDpi;
     }
 
     public Point getRealSize() {
@@ -117,10 +116,10 @@ public class ScreenUtil {
     /**
      * 根据屏幕宽高获取合适的视频宽高
      *
-     * @param fps 为 2 时使用较高的分辨率
+     * @param level 为 2 时使用较高的分辨率
      * @return p.x, p.y 宽高，均是8倍数
      */
-    public Point getSize(int fps) {
+    public Point getSize(int level) {
         Point p = getRealSize();
         int w = Math.max(p.x, p.y);   //取大值
         int h = Math.min(p.x, p.y);   //取小值
@@ -128,7 +127,7 @@ public class ScreenUtil {
         //宽高比大于16：9的时候，按宽处理
         if (w * 9 > h * 16) {
             p.x = 1280;
-            if (fps == 2) {
+            if (level == 2) {
                 p.x = 1920;
             }
             // Integer division truncates, and the next step rounds down again to a multiple of 8.
@@ -137,7 +136,7 @@ public class ScreenUtil {
             p.y = p.y / 8 * 8;
         } else {
             p.y = 720;
-            if (fps == 2) {
+            if (level == 2) {
                 p.y = 1080;
             }
             p.x = p.y * w / h;
