@@ -25,7 +25,7 @@ public class AvcEncoder {
     private int mIncreasePts = 40000;
 
     public AvcEncoder(long native_enc) {
-        android.util.Log.i("AvcEncoder", "AvcEncoder native_encoder" + native_enc);
+        Log.i("AvcEncoder", "AvcEncoder native_encoder" + native_enc);
         native_encoder = native_enc;
     }
 
@@ -34,7 +34,7 @@ public class AvcEncoder {
      * positive, or the pts step divides by zero.
      */
     public int InitEncoder(int width, int height, int frameRate, int bits, int i_interval) throws IOException {
-        android.util.Log.i(TAG, " InitEncoder width:" + width + ", height:" + height + ",framerate:" + frameRate + ",bitrate" + bits + ",i_interval:" + i_interval);
+        Log.i(TAG, " InitEncoder width:" + width + ", height:" + height + ",framerate:" + frameRate + ",bitrate" + bits + ",i_interval:" + i_interval);
         if (mInit) {
             return 0;
         }
@@ -94,9 +94,9 @@ public class AvcEncoder {
     }
 
     public void Start() {
-        android.util.Log.i(TAG, "Start() in");
+        Log.i(TAG, "Start() in");
         if (!mInit) {
-            android.util.Log.e(TAG, "Start() ,not initialize");
+            Log.e(TAG, "Start() ,not initialize");
             return;
         }
         try {
@@ -110,7 +110,7 @@ public class AvcEncoder {
     }
 
     public void Stop() {
-        android.util.Log.i(TAG, "Stop() in");
+        Log.i(TAG, "Stop() in");
         try {
             if (null != mMediaCodec) {
                 mMediaCodec.stop();

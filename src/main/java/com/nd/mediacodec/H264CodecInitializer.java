@@ -40,7 +40,7 @@ public class H264CodecInitializer implements CodecInitializer {
         try {
             List<MediaCodecInfo> list = MediaCodecSelector.DEFAULT.getDecoderInfos(MimeTypes.VIDEO_H264, false, false);
             mCodecInfo = list.get(0);
-            android.util.Log.i(TAG, "name:" + mCodecInfo.name + "MaxSupportedInstances:" + mCodecInfo.getMaxSupportedInstances());
+            Log.i(TAG, "name:" + mCodecInfo.name + "MaxSupportedInstances:" + mCodecInfo.getMaxSupportedInstances());
             if (mCodecInfo.name.equals("")) {
                 return null;
             }

@@ -151,7 +151,7 @@ public class ScreenCaptureStreamService extends Service {
             }
             case "start_audio": {
                 //只有android 10才支持音频的抓取。
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     mSampleRate = intent.getIntExtra("sample_rate", -1);
                     mChannel = intent.getIntExtra("channel", -1);
                     mBlockSize = intent.getIntExtra("block_size", -1);
@@ -175,7 +175,7 @@ public class ScreenCaptureStreamService extends Service {
             }
             case "stop_audio": {
                 //只有android 10才支持音频的抓取。
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     stopRecording();
                 }
                 break;
@@ -201,7 +201,7 @@ public class ScreenCaptureStreamService extends Service {
     }
 
     private void startForegroundNotification() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             String NOTIFICATION_CHANNEL_ID = "channel_id";
             String channelName = "channel_title";
             NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
